@@ -16,13 +16,16 @@ public class BaseScreen {
   public void handleCommand(int command) {
   }
 
-  public void handleKey(int keys) {
+  public void keyPressed(int keys) {
+  }
+
+  public void keyReleased(int keys) {
   }
 
   public void handlePointer(int px, int py, char state) {
   }
 
-  public void update() {
+  public void update(int elapsed) {
   }
 
   public void onSelect(int v) {

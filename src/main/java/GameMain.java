@@ -100,16 +100,16 @@ public final class GameMain {
     if (menuTable == null) {
       // Resource 20 fills this table; it is kept here and detached from Assets so it loads only
       // once.
-      Assets.menuTable = new String[6][];
-      Assets.load(20);
-      menuTable = Assets.menuTable;
-      Assets.menuTable = null;
+      Resources.menuTable = new String[6][];
+      Resources.load(20);
+      menuTable = Resources.menuTable;
+      Resources.menuTable = null;
     }
     Menu menuMain;
     (menuMain = new Menu()).setTitle(menuTable[initItem == -1 ? 0 : initItem][3], -1);
     menuMain.addEntry(0, menuTable[initItem == -1 ? 0 : initItem][2], -2, -1, true);
     if (initItem >= 0) {
-      menuMain.addEntry(1, Assets.getString(STRING_FIXED), -3, 36, true);
+      menuMain.addEntry(1, Resources.getString(STRING_FIXED), -3, 36, true);
     }
     // one item per menuTable entry
     for (int i = 0, l = menuTable.length; i < l; i++) {
@@ -131,7 +131,7 @@ public final class GameMain {
       }
     }
     if (initItem != -1) {
-      menuMain.setFocus(initItem);
+      menuMain.select(initItem);
     }
     return menuMain;
   }
@@ -155,9 +155,9 @@ public final class GameMain {
         // Event 1 opens the choice menu; event 3 reloads with the saved entry.
         ScreenManager.postEvent(savedLevel == -1 ? 1 : 3, this);
         progress = 110;
-        Assets.queue(11);
-        Assets.queue(18);
-        Assets.commit();
+        Resources.queue(11);
+        Resources.queue(18);
+        Resources.commit();
         synchronized (lock) {
           phase = 4;
           // If the sound choice came earlier, the intro showed only a plain loading screen; event
@@ -166,7 +166,7 @@ public final class GameMain {
             ScreenManager.postEvent(6, this);
           }
         }
-        Assets.load(17);
+        Resources.load(17);
         Menu.listener = this;
         loadSaveData(); // load game or default data
         flushPending();
@@ -192,7 +192,7 @@ public final class GameMain {
             } catch (InterruptedException ignored) {
             }
           goToScreen((BaseScreen) null);
-          Assets.unload(11);
+          Resources.unload(11);
         }
         break;
       // resume
@@ -223,7 +223,7 @@ public final class GameMain {
         }
         paused = false;
         if (screenState == 3) {
-          GameSession.end();
+          GameSession.pause();
           pendingScreen = null;
         } else {
           pendingScreen = ScreenManager.current();
@@ -258,7 +258,7 @@ public final class GameMain {
           // update sound label in option menu
           TextBlock title = (item = m.itemAt(1)).text;
           // The label names the action, so it shows the off text while sound is on.
-          item.setIcon(Assets.getString(SoundManager.isEnabled() ? STRING_SOUND_OFF : STRING_SOUND_ON), title.iconId);
+          item.setIcon(Resources.getString(SoundManager.isEnabled() ? STRING_SOUND_OFF : STRING_SOUND_ON), title.iconId);
         }
         if (SoundManager.isEnabled()) {
           ScreenManager.show(LoadingScreen.create(-1), true);
@@ -273,19 +273,19 @@ public final class GameMain {
       // entry chosen: save it, then reload the resources
       case 2:
         // One byte is stored; save failures are ignored and the new entry still applies.
-        savedLevel = m.selection;
+        savedLevel = m.selected;
         try {
           ScreenManager.saveRecord(new byte[]{(byte) savedLevel}, "l");
         } catch (Exception ignored) {
         }
       case 3:
         ScreenManager.show(LoadingScreen.create(-1), true);
-        Assets.release(savedLevel);
+        Resources.release(savedLevel);
         // Resources 21 and 22 are unloaded first so they are read anew after the release.
-        Assets.unload(21);
-        Assets.load(21);
-        Assets.unload(22);
-        Assets.load(22);
+        Resources.unload(21);
+        Resources.load(21);
+        Resources.unload(22);
+        Resources.load(22);
         if (phase == 5) {
           ScreenManager.show(Menu.screenFor(36), true);
         } else {
@@ -333,11 +333,11 @@ public final class GameMain {
         // new level selected from menu
         if (eventId == 9) {
           // A level chosen from the menu always starts a new session; event 12 continues
-          // GameSession.levelId.
+          // GameSession.levelIndex.
           dataSaved = false;
-          newSelection = m.selection;
+          newSelection = m.selected;
         } else {
-          newSelection = GameSession.levelId;
+          newSelection = GameSession.levelIndex;
         }
         enterLevel(newSelection);
         startGame(newSelection);
@@ -390,8 +390,8 @@ public final class GameMain {
         ScreenManager.show(Menu.screenFor(40), true);
         break;
       case 18:
-        if (GameSession.pendingSound > -1) {
-          SoundManager.play(GameSession.pendingSound, -1);
+        if (GameSession.lastMusic > -1) {
+          SoundManager.play(GameSession.lastMusic, -1);
         }
         break;
       case 14:
@@ -414,7 +414,7 @@ public final class GameMain {
     if (stage == 1) {
       // update sound label depending on the sound state
       TextBlock title = (item = menu.itemAt(1)).text; // 1 is sound item index in option menu
-      item.setIcon(Assets.getString(SoundManager.isEnabled() ? STRING_SOUND_OFF : STRING_SOUND_ON), title.iconId);
+      item.setIcon(Resources.getString(SoundManager.isEnabled() ? STRING_SOUND_OFF : STRING_SOUND_ON), title.iconId);
       // The first option stays disabled until unlockedLevel rises above 0.
       if (unlockedLevel == 0) {
         (menu.itemAt(0)).enabled = false;
@@ -429,7 +429,7 @@ public final class GameMain {
       }
       for (int i = 0; i <= unlockedLevel; i++) {
         item = menu.itemAt(i);
-        item.text = new TextBlock(Assets.getString(levelLabelIds[i]) + "  " + levelScores[i] + "/" + levelTargets[i],
+        item.text = new TextBlock(Resources.getString(levelLabelIds[i]) + "  " + levelScores[i] + "/" + levelTargets[i],
             item.text.totalWidth, item.text.align, item.text.iconId);
       }
       boolean unlocked = true;
@@ -445,7 +445,7 @@ public final class GameMain {
         // levelLabelIds has seven entries, so this needs a menu of at most eight items.
         int i = menu.size() - 2;
         item = menu.itemAt(i);
-        item.text = new TextBlock(Assets.getString(levelLabelIds[i]) + "  " + levelScores[i],
+        item.text = new TextBlock(Resources.getString(levelLabelIds[i]) + "  " + levelScores[i],
             item.text.totalWidth, item.text.align, item.text.iconId);
       }
       menu.setSelected(menu.size() - 1);
@@ -457,18 +457,18 @@ public final class GameMain {
       }
       short bs = levelScores[6];
       item = menu.itemAt(0);
-      item.text = new TextBlock(Assets.getString(STRING_CONTINUE) + " " + l, item.text.totalWidth, item.text.align, item.text.iconId);
+      item.text = new TextBlock(Resources.getString(STRING_CONTINUE) + " " + l, item.text.totalWidth, item.text.align, item.text.iconId);
       item = menu.itemAt(1);
-      item.text = new TextBlock(Assets.getString(STRING_BEST) + " " + bs, item.text.totalWidth, item.text.align, item.text.iconId);
+      item.text = new TextBlock(Resources.getString(STRING_BEST) + " " + bs, item.text.totalWidth, item.text.align, item.text.iconId);
       menu.setSelected(2);
     }
     if (stage == 6) {
-      item = new MenuItem(Assets.getFormatted(STRING_ABOUT, new String[]{"1.13"}), -1, menu);
+      item = new MenuItem(Resources.getFormatted(STRING_ABOUT, new String[]{"1.13"}), -1, menu);
       menu.setSelected(0);
       menu.insertItem(item, 0);
     }
     if (stage == 7) {
-      menu.setFocus(selectedLevel);
+      menu.select(selectedLevel);
     } else {
       menu.refresh();
     }
@@ -491,12 +491,12 @@ public final class GameMain {
     oldClipY = g.getClipY();
     // The clip cuts tiles at the area edges and is restored afterwards.
     g.setClip(x, y, width, height);
-    int iconWidth = Assets.getIconInfo(iconId, 0);
-    int iconHeight = Assets.getIconInfo(iconId, 1);
+    int iconWidth = Resources.spriteInfo(iconId, 0);
+    int iconHeight = Resources.spriteInfo(iconId, 1);
     int ty = y;
     while (true) {
       for (int tx = x; tx < x + width; tx += iconWidth) {
-        Assets.drawIcon(tx, ty, iconId, g);
+        Resources.drawSprite(tx, ty, iconId, g);
       }
       // At least one row is always drawn; height 50 with 20 pixel tiles draws rows at 0, 20 and
       // 40.
@@ -514,12 +514,12 @@ public final class GameMain {
       return;
     }
     initialized = true;
-    Assets.queue(27);
-    Assets.queue(24);
-    Assets.queue(25);
-    Assets.queue(23);
-    Assets.queue(26);
-    Assets.commit();
+    Resources.queue(27);
+    Resources.queue(24);
+    Resources.queue(25);
+    Resources.queue(23);
+    Resources.queue(26);
+    Resources.commit();
   }
 
   /**
@@ -605,7 +605,7 @@ public final class GameMain {
   private void startGame(int mode) {
     // dataSaved tells a new session from a continued one.
     if (!dataSaved) {
-      GameSession.start(mode);
+      GameSession.startLevel(mode);
       dataSaved = true;
     } else {
       GameSession.resume();
@@ -623,44 +623,44 @@ public final class GameMain {
   }
 
   private static void flushPending() {
-    Assets.queue(18);
-    Assets.commit();
+    Resources.queue(18);
+    Resources.commit();
   }
 
   private static void clearPending() {
-    Assets.unload(18);
+    Resources.unload(18);
   }
 
   private static void persistLevel(int mode) {
     if (!dataSaved) {
-      GameSession.restore(mode);
+      GameSession.loadLevelData(mode);
     }
   }
 
   private static void loadLevelAssets(int mode) {
     int i;
     if (mode == 7) {
-      Assets.queue(-2);
-      Assets.queue(12);
-      Assets.queue(-7);
+      Resources.queue(-2);
+      Resources.queue(12);
+      Resources.queue(-7);
     } else {
-      for (i = 0; i < GameSession.assetIds.length; i++) {
+      for (i = 0; i < GameSession.cursorSteps.length; i++) {
         // Bit i of assetMask selects assetIds[i], so mask 5 picks entries 0 and 2; 1 << i is an
         // int shift, so only 32 entries get distinct bits.
-        if ((GameSession.assetMask & 1 << i) != 0) {
-          Assets.queue(GameSession.assetIds[i]);
+        if ((GameSession.levelTime & 1 << i) != 0) {
+          Resources.queue(GameSession.cursorSteps[i]);
         }
       }
     }
-    Assets.commit();
+    Resources.commit();
   }
 
   private static void clearCaches() {
     int i;
-    GameSession.overlay = null;
-    GameSession.cache = null;
-    for (i = 0; i < GameSession.assetIds.length; i++) {
-      Assets.unload(GameSession.assetIds[i]);
+    GameSession.backGraphics = null;
+    GameSession.backBuffer = null;
+    for (i = 0; i < GameSession.cursorSteps.length; i++) {
+      Resources.unload(GameSession.cursorSteps[i]);
     }
   }
 

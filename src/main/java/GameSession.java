@@ -191,7 +191,7 @@ public final class GameSession extends BaseScreen {
     private static short[] scoreDigits;
     private static byte digitPos;
     private static short scoreRate;
-    public static MenuList menu;
+    public static Menu menu;
     private static short score;
     private static short[] killCounts;
     private static short bossIndex;
@@ -340,7 +340,7 @@ public final class GameSession extends BaseScreen {
         lockedTargets = new short[2];
         effects = new short[40];
         scoreDigits = new short[7];
-        menu = new MenuList();
+        menu = new Menu();
         playerHit = new boolean[2];
         cursorDir = 0;
         cursorMode = 0;
@@ -435,7 +435,7 @@ public final class GameSession extends BaseScreen {
         showMessage(lines, null, true, cursorInit);
         for (int card = 0; card < cardCount; card++) {
             if (cardFlags[card] > -1) {
-                menu.getItem(card + 1).enabled = false;
+                menu.itemAt(card + 1).enabled = false;
             }
         }
         cardCursor = 0;
@@ -448,7 +448,7 @@ public final class GameSession extends BaseScreen {
             graphics.setClip(0, 0, 130, 130);
             int left = 65 - (menu.getWidth() >> 1);
             int top = 55 - (menu.getHeight() >> 1);
-            Game.fillPattern(left, top, menu.getWidth(), menu.getHeight(), 170, graphics);
+            GameMain.tileArea(left, top, menu.getWidth(), menu.getHeight(), 170, graphics);
             drawBorder(left, top, menu.getWidth(), menu.getHeight(), graphics);
             if (menuStage <= 2) {
                 menu.draw(graphics, left, top);
@@ -729,15 +729,15 @@ public final class GameSession extends BaseScreen {
                     {
                         nodeBits[currentNodeId] &= ~activeBit;
                         int total = 0;
-                        if (Game.bestScores[levelIndex] < score) {
-                            Game.bestScores[levelIndex] = score;
+                        if (GameMain.levelScores[levelIndex] < score) {
+                            GameMain.levelScores[levelIndex] = score;
                         }
                         // Sums the best scores of levels 0 to 5.
                         for (int level = 0; level < 6; level++) {
-                            total += Game.bestScores[level];
+                            total += GameMain.levelScores[level];
                         }
                         showMessage(new String[]{text(70), " ", text(71),
-                                new StringBuffer().append(score).append("/").append(Game.maxScores[levelIndex]).toString(),
+                                new StringBuffer().append(score).append("/").append(GameMain.levelTargets[levelIndex]).toString(),
                                 " ", text(72), new StringBuffer().append("").append(total).toString()}, null, false,
                                 cursorInit);
                         scriptState = 24;
@@ -933,7 +933,7 @@ public final class GameSession extends BaseScreen {
                     do {
                         // Rows with a negative first entry are never chosen. Every row of
                         // sprintTable as built qualifies, so the first pick is kept.
-                        actionArg = (byte) Game.randomInt(0, sprintTable.length - 1, Game.random);
+                        actionArg = (byte) GameMain.randomInRange(0, sprintTable.length - 1, GameMain.random);
                     } while (sprintTable[actionArg][0] < 0);
                     // paint derives the column from the 800 ms countdown. State 27 runs a row from
                     // its last entry to its first, and 28 runs it the other way.
@@ -1218,16 +1218,16 @@ public final class GameSession extends BaseScreen {
                                 invincible = !invincible;
                             } else if (menu.selected == 3) {
                                 for (int level = 0; level < 7; level++) {
-                                    if (Game.bestScores[level] < Game.maxScores[level]) {
-                                        Game.bestScores[level] = Game.maxScores[level];
+                                    if (GameMain.levelScores[level] < GameMain.levelTargets[level]) {
+                                        GameMain.levelScores[level] = GameMain.levelTargets[level];
                                     }
                                 }
-                                if (Game.bestScores[7] < 0) {
-                                    Game.bestScores[7] = 0;
+                                if (GameMain.levelScores[7] < 0) {
+                                    GameMain.levelScores[7] = 0;
                                 }
-                                Game.unlockedLevel = 5;
-                                Game.selectedLevel = 5;
-                                Game.saveProgress();
+                                GameMain.unlockedLevel = 5;
+                                GameMain.selectedLevel = 5;
+                                GameMain.saveData();
                             }
                             currentNodeId = -1;
                             scriptState = -1;
@@ -1246,11 +1246,11 @@ public final class GameSession extends BaseScreen {
                         if ((selected = menu.selected) > 1) {
                             menu.select(selected - 1);
                         } else {
-                            menu.select(menu.getItemCount() - 1);
+                            menu.select(menu.size() - 1);
                         }
                     } else if (rightHeld) {
                         int selected;
-                        if ((selected = menu.selected) < menu.getItemCount() - 1) {
+                        if ((selected = menu.selected) < menu.size() - 1) {
                             menu.select(selected + 1);
                         } else {
                             menu.select(1);
@@ -1361,13 +1361,13 @@ public final class GameSession extends BaseScreen {
             menu.setColor(12, 0);
             menu.setColor(5, 0);
         } else {
-            menu.setMetric(12, Game.menuWidth);
+            menu.setMetric(12, GameMain.progress);
             menu.setColor(12, 16769284);
             menu.setColor(13, 0);
             menu.setColor(15, 16777215);
             menu.setColor(16, 6579300);
             menu.setColor(17, 9868950);
-            menu.setColor(5, Game.menuColor);
+            menu.setColor(5, GameMain.savedScore);
         }
         for (int line = 0; line < lines.length; line++) {
             short icon = -1;
@@ -2609,7 +2609,7 @@ public final class GameSession extends BaseScreen {
                             attackTarget = hitIndex;
                             attackTimers[0] = 500;
                             stepCounters[0] = 1;
-                            Game.randomInt(0, 1, Game.random);
+                            GameMain.randomInRange(0, 1, GameMain.random);
                         } else {
                             // The second player stuns the actor for 1000 ms and turns it to face
                             // back toward the player.
@@ -3034,7 +3034,7 @@ public final class GameSession extends BaseScreen {
                         case 0:
                             {
                                 // A coin flip picks whether to close in along x or along y.
-                                int coin = Game.randomInt(0, 1, Game.random);
+                                int coin = GameMain.randomInRange(0, 1, GameMain.random);
                                 if (actorX[actor] < targetX && coin == 0) {
                                     actorDirs[actor] = 1;
                                 } else if (actorX[actor] >= targetX && coin == 0) {
@@ -3087,7 +3087,7 @@ public final class GameSession extends BaseScreen {
                                     // two attack animations. Kinds other than 4, 5 and 6 record
                                     // the victim as (target + 1) << 4 in bits 4–5 and hurt when
                                     // the animation ends. Kinds 4, 5 and 6 hurt at once.
-                                    actorFlags[actor] = (byte) Game.randomInt(0, 1, Game.random);
+                                    actorFlags[actor] = (byte) GameMain.randomInRange(0, 1, GameMain.random);
                                     if (scripted) {
                                         if (actorKinds[actor] != 4 && actorKinds[actor] != 5 && actorKinds[actor] != 6) {
                                             actorFlags[actor] += target + 1 << 4;
@@ -4501,7 +4501,7 @@ public final class GameSession extends BaseScreen {
             case 5:
                 {
                     pause();
-                    ScreenManager.show(8, this);
+                    ScreenManager.postEvent(8, this);
                     break;
                 }
             case 6:
@@ -4649,11 +4649,11 @@ public final class GameSession extends BaseScreen {
                             project(entityX[entity], entityY[entity]);
                         }
                     } else {
-                        int wave = Game.sineTable[frameCounter / 2 % 360] / 3;
+                        int wave = GameMain.sinTable[frameCounter / 2 % 360] / 3;
                         project(entityX[entity], entityY[entity] + wave);
                     }
                 } else {
-                    int wave = Game.sineTable[frameCounter / 2 % 360] / 3;
+                    int wave = GameMain.sinTable[frameCounter / 2 % 360] / 3;
                     project(entityX[entity] + wave, entityY[entity]);
                 }
                 int x = outX - viewOffset[0] + 65 + 0;
@@ -4662,9 +4662,9 @@ public final class GameSession extends BaseScreen {
                     Resources.drawFrame(x, y, 76, sprite, graphics);
                 } else if (entityTypes[entity] == 396) {
                     if (activeSide == 0) {
-                        Resources.drawSprite(x, y + Game.sineTable[frameCounter / 2 % 360] / 200, 397, graphics);
+                        Resources.drawSprite(x, y + GameMain.sinTable[frameCounter / 2 % 360] / 200, 397, graphics);
                     } else {
-                        Resources.drawSprite(x, y + Game.sineTable[frameCounter / 2 % 360] / 200, sprite, graphics);
+                        Resources.drawSprite(x, y + GameMain.sinTable[frameCounter / 2 % 360] / 200, sprite, graphics);
                     }
                 } else {
                     Resources.drawSprite(x, y, sprite, graphics);
@@ -4697,9 +4697,9 @@ public final class GameSession extends BaseScreen {
             if (scriptState != 27) {
                 frame = sprintTable[actionArg].length - 1 - frame;
             }
-            Game.fillPattern(0, 0, 130, 130, sprintTable[actionArg][frame], graphics);
+            GameMain.tileArea(0, 0, 130, 130, sprintTable[actionArg][frame], graphics);
         }
-        Resources.drawSprite(2, BaseScreen.screenHeight - 2 - Resources.spriteInfo(257, 1), 257, graphics);
+        Resources.drawSprite(2, BaseScreen.maxLimit - 2 - Resources.spriteInfo(257, 1), 257, graphics);
     }
 
     private static void drawMenu(Graphics graphics) {
@@ -4714,7 +4714,7 @@ public final class GameSession extends BaseScreen {
             }
             if (scriptState == 18 || scriptState == 24 || scriptState == 19 || scriptState == 31 || scriptState == 32
                     || scriptState == 22 && playerLevelUnused == 1 || scriptState == 23 && playerLevelUnused == 1) {
-                Game.fillPattern(left, top, menu.getWidth(), menu.getHeight(), 170, graphics);
+                GameMain.tileArea(left, top, menu.getWidth(), menu.getHeight(), 170, graphics);
                 drawBorder(left, top, menu.getWidth(), menu.getHeight(), graphics);
             }
             menu.draw(graphics, left, top);
@@ -4723,10 +4723,10 @@ public final class GameSession extends BaseScreen {
     }
 
     private static void drawBorder(int x, int y, int width, int height, Graphics graphics) {
-        Game.fillPattern(x, y - 6, width, 6, 172, graphics);
-        Game.fillPattern(x, y + height, width, 6, 175, graphics);
-        Game.fillPattern(x - 6, y, 6, height, 178, graphics);
-        Game.fillPattern(x + width, y, 6, height, 171, graphics);
+        GameMain.tileArea(x, y - 6, width, 6, 172, graphics);
+        GameMain.tileArea(x, y + height, width, 6, 175, graphics);
+        GameMain.tileArea(x - 6, y, 6, height, 178, graphics);
+        GameMain.tileArea(x + width, y, 6, height, 171, graphics);
         Resources.drawSprite(x - 1, y - 1, 174, graphics);
         Resources.drawSprite(x + width, y - 1, 173, graphics);
         Resources.drawSprite(x - 1, y + height, 177, graphics);
@@ -4769,7 +4769,7 @@ public final class GameSession extends BaseScreen {
         deathFlag = false;
         suspended = false;
         levelIndex = level;
-        Game.selectedLevel = (byte) levelIndex;
+        GameMain.selectedLevel = (byte) levelIndex;
         frameCounter = 0;
         for (short slot = 0; slot < floatTexts.length; slot++) {
             floatTexts[slot] = -1;
@@ -5051,7 +5051,7 @@ public final class GameSession extends BaseScreen {
         for (short link = 0; link < links.length; link++) {
             links[link] = -1;
         }
-        Game.loadTileset(levelBytes[scene]);
+        GameMain.setSeed(levelBytes[scene]);
         // The map size follows the largest tile coordinate in the outline. Even indices are x and
         // odd ones y, since each segment is four shorts x, y, x, y.
         for (int index = sceneRanges[scene][2] * 4; index < sceneRanges[scene + 1][2] * 4; index++) {
@@ -5182,7 +5182,7 @@ public final class GameSession extends BaseScreen {
         // -1, or the music already playing, leaves the music unchanged.
         if (music > -1 && music != lastMusic) {
             lastMusic = music;
-            ScreenManager.show(18, Game.context);
+            ScreenManager.postEvent(18, GameMain.session);
         }
     }
 
@@ -5192,21 +5192,21 @@ public final class GameSession extends BaseScreen {
         pause();
         // Finishing the highest unlocked level below 5 unlocks the next one. Level 5 ends on
         // screen 20.
-        if (levelIndex < 5 && levelIndex == Game.unlockedLevel) {
-            Game.unlockedLevel++;
-            Game.selectedLevel = Game.unlockedLevel;
+        if (levelIndex < 5 && levelIndex == GameMain.unlockedLevel) {
+            GameMain.unlockedLevel++;
+            GameMain.selectedLevel = GameMain.unlockedLevel;
         }
-        if (Game.bestScores[levelIndex] < score) {
-            Game.bestScores[levelIndex] = score;
+        if (GameMain.levelScores[levelIndex] < score) {
+            GameMain.levelScores[levelIndex] = score;
         }
-        Game.saveProgress();
+        GameMain.saveData();
         if (levelIndex == 5) {
-            Game.inGame = false;
-            ScreenManager.show(20, Game.context);
+            GameMain.dataSaved = false;
+            ScreenManager.postEvent(20, GameMain.session);
             return;
         }
-        Game.inGame = false;
-        ScreenManager.show(19, Game.context);
+        GameMain.dataSaved = false;
+        ScreenManager.postEvent(19, GameMain.session);
     }
 
     // a retry costs 100 points; without them, or when quitting, the level is left
@@ -5244,8 +5244,8 @@ public final class GameSession extends BaseScreen {
         currentNodeId = -1;
         scriptState = -1;
         pause();
-        Game.inGame = false;
-        ScreenManager.show(15, Game.context);
+        GameMain.dataSaved = false;
+        ScreenManager.postEvent(15, GameMain.session);
     }
 
     public static void pause() {

@@ -41,8 +41,8 @@ public final class TextBlock {
       font = boldFont;
     }
     if (this.iconId >= 0) {
-      iconHeight = Assets.getIconInfo(this.iconId, 1);
-      iconWidth = Assets.getIconInfo(this.iconId, 0);
+      iconHeight = Resources.spriteInfo(this.iconId, 1);
+      iconWidth = Resources.spriteInfo(this.iconId, 0);
     } else {
       iconHeight = 0;
       iconWidth = 0;
@@ -106,8 +106,8 @@ public final class TextBlock {
           break;
       }
       // Icon info 2 and 3 are added as the icon's x and y offsets.
-      textX += Assets.getIconInfo(this.iconId, 2);
-      iconOffsetY = Assets.getIconInfo(this.iconId, 3);
+      textX += Resources.spriteInfo(this.iconId, 2);
+      iconOffsetY = Resources.spriteInfo(this.iconId, 3);
     }
     if ((this.align & 512) == 512) {
       totalWidth = maxLineWidth;
@@ -255,7 +255,7 @@ public final class TextBlock {
       lineOffsetY += font.getHeight();
     }
     if (drawItem && iconId >= 0) {
-      Assets.drawIcon(x + textX, y + iconOffsetY, iconId, g);
+      Resources.drawSprite(x + textX, y + iconOffsetY, iconId, g);
     }
   }
 

@@ -1,0 +1,21 @@
+/**
+ * One line of a Menu: its text, an icon, and what choosing it does.
+ */
+public final class MenuItem {
+
+  public TextBlock text;
+  public boolean enabled = true;
+  public int type = -1; // the event that choosing the item sends to Menu.listener, -1 for none
+  public Menu menu;
+  public int indent = 0;
+  int target = -1; // the screen that choosing the item shows, -1 for none
+
+  public MenuItem(String text, int iconId, Menu menu) {
+    this.menu = menu;
+    setIcon(text, iconId);
+  }
+
+  public void setIcon(String text, int iconId) {
+    this.text = new TextBlock(text, menu.getWidth() - 4, 2, iconId);
+  }
+}
