@@ -119,6 +119,7 @@ public final class Menu extends BaseScreen {
         return;
       }
     }
+    scrollBy(-10);
   }
 
   public void selectNext() {
@@ -128,6 +129,13 @@ public final class Menu extends BaseScreen {
         return;
       }
     }
+    scrollBy(10);
+  }
+
+  /** Past the first or last item, a text taller than the box scrolls. */
+  private void scrollBy(int pixels) {
+    scroll += pixels;
+    layout();
   }
 
   /** Removes item i. */
@@ -171,19 +179,15 @@ public final class Menu extends BaseScreen {
     return height;
   }
 
-  /** Scrolls the list so that the selected item lies within the box. */
+  /** Scrolls the list so that the selected item lies within the box, or fills it when taller. */
   public void layout() {
     int top = 0;
     for (int i = 0; i < selected && i < size(); i++) {
       top += itemAt(i).text.totalHeight + 2;
     }
     int bottom = top + (selected < size() ? itemAt(selected).text.totalHeight + 2 : 0);
-    if (bottom - scroll > getHeight()) {
-      scroll = bottom - getHeight();
-    }
-    if (top < scroll) {
-      scroll = top;
-    }
+    // The item is in view when scroll lies between its top and its bottom less the box height.
+    scroll = Math.max(Math.min(scroll, Math.max(top, bottom - getHeight())), Math.min(top, bottom - getHeight()));
   }
 
   public int getWidth() {

@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 final class Phone {
 
   static int firstLanguageSelection = -1;
+  static Menu mainMenu;
   private static boolean started;
 
   static synchronized void start() throws Exception {
@@ -32,6 +33,7 @@ final class Phone {
     press(2); // sound: down to Off, and fire
     press(7);
     toMainMenu();
+    mainMenu = menu();
   }
 
   /** Steps the intro screens until the start-up thread has shown the main menu. */
