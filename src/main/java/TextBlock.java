@@ -160,12 +160,15 @@ public final class TextBlock {
           }
         }
         // The word is kept only if the line stays strictly narrower than the limit; iChar then
-        // steps past the separator.
+        // steps past the separator, or stays after a hyphen, which the word already holds.
         if (font.charsWidth(textChars, newLineOffset, end - newLineOffset) < widthLimited) {
+          boolean hyphen = end > iChar && textChars[end - 1] == '-';
           iChar = end;
           lineEnd = end;
           breakAt++;
-          iChar++;
+          if (!hyphen) {
+            iChar++;
+          }
           if (end < textChars.length && textChars[end] == '\n') {
             filled = widthLimited;
           }
