@@ -139,4 +139,14 @@ public class MenusTest {
     Phone.frames(1);
     assertNotNull(Phone.menu());
   }
+
+  @Test
+  public void pauseAndResumeInAMenuComeBackToTheSameScreen() throws Exception {
+    Menu options = Menu.screenFor(36);
+    ScreenManager.show(options, false);
+    ((RMIDlet) ScreenManager.midlet).pauseApp();
+    assertEquals(null, ScreenManager.current());
+    ((RMIDlet) ScreenManager.midlet).startApp();
+    assertEquals(options, ScreenManager.current());
+  }
 }
