@@ -212,7 +212,7 @@ public final class Menu extends BaseScreen {
       if (!item.enabled) {
         color = colors[16];
       }
-      item.text.draw(g, x + 2 + item.indent, top + 1, color, colors[13]);
+      item.text.draw(g, x + (item.indent > 0 ? item.indent + 2 : 10), top + 1, color, colors[13]);
       top += item.text.totalHeight + 2;
     }
   }

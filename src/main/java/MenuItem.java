@@ -16,6 +16,7 @@ public final class MenuItem {
   }
 
   public void setIcon(String text, int iconId) {
-    this.text = new TextBlock(text, menu.getWidth() - 4, 2, iconId);
+    // room is kept for an indent of up to 16 px
+    this.text = new TextBlock(text, menu.getWidth() - 20, 2, iconId);
   }
 }
