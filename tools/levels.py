@@ -105,7 +105,7 @@ LEVELS = [
               actors=[('a0', 0, 8.5, 3.5, 3, 7), ('a1', 1, 8.5, 6.5, 3, 7), ('a2', 4, 9.5, 4.5, 3, 7)],
               nodes=[('look', A | C | NA, rect(2, 2, 4, 7),
                       [freeze(), pan(8.5, 4.5), pause(), show(1, 7.5, 4.5), pause(), move(1, 'b2', 3, 2), pause(),
-                       setk(1, 'b2', 7),                       back(), setk(1, 'a0', 4), setk(1, 'a1', 4), setk(1, 'a2', 4), unfreeze()]),
+                       setk(1, 'b2', 7), back(), setk(1, 'a0', 4), setk(1, 'a1', 4), setk(1, 'a2', 4), unfreeze()]),
                      ('quiz0', A | C | NA | M, rect(9, 7, 9, 7), [cards([4, 5, 13, 14, 6], 5)]),
                      ('k2', A | C, kills(2), [arm('door')]),
                      ('door', C | NA, rect(9, 2, 9, 2), [fadeout(), go(1, (2.5, 3.5), (2.5, 5.5), 1), fadein(),
@@ -115,7 +115,6 @@ LEVELS = [
                     (7.5, 2.5, 'gold'), (3.5, 7.5, 'gold'), (4.5, 2.5, 'gem'), (4.5, 7.5, 'gem'), (6.5, 6.5, 'heart3')],
               actors=[('b2', 1, 8.5, 4.5, 3, 7), ('c1', 3, 8.5, 2.5, 3, 7), ('c2', 3, 8.5, 7.5, 3, 7),
                       ('c3', 0, 9.5, 6.5, 3, 7)],
-              spare=2,
               nodes=[('arena', A | C | NA, rect(4, 2, 5, 7), [setk(1, 'b2', 4), setk(1, 'c1', 4), setk(1, 'c2', 4),
                                                               setk(1, 'c3', 4)]),
                      ('quiz1', A | C | NA | M, rect(2, 7, 2, 7), [cards([7, 8, 15, 16, 9, 17], 6)]),
@@ -146,7 +145,7 @@ LEVELS = [
                ('exit', C | NA, rect(10, 2, 10, 2), [end()])])]),
     # 4 (800): a black-screen note opens; a row of blocks keeps player 1 out until player 2
     # alone steps on the plate; the actors wake past the gate; a pit in the far corner ends the
-    # game; the boss's death (or three kills) arms the exit.
+    # game; the boss's death (or three kills) arms the card round, which arms the exit.
     dict(start=((3.5, 4.5), (3.5, 6.5), 1), boss='b4', scenes=[scene(
         (2, 2, 10, 8), 637, 27,
         ents=[(6.5, y + 0.5, 'block') for y in (2, 3, 4, 6, 7, 8)] + [('gate', 6.5, 5.5, 'block'),
@@ -157,11 +156,11 @@ LEVELS = [
         nodes=[('intro', A | C | NA, rect(2, 2, 5, 8), [blackout(76, 386), unfreeze()]),
                ('plate2', A | C | NB, rect(2, 8, 2, 8), [setk(0, 'gate', 5)]),
                ('pit', A | NA | M, rect(10, 2, 10, 2), [gameover()]),
-               ('quiz', A | C | NA | M, rect(7, 8, 7, 8), [cards([0, 1, 2, 10, 11, 12], 6)]),
+               ('quiz', C | NA | M, rect(7, 8, 7, 8), [cards([0, 1, 2, 10, 11, 12], 6), arm('exit')]),
                ('arena', A | C | NA, rect(7, 2, 7, 8), [setk(1, 'e1', 4), setk(1, 'e2', 4), setk(1, 'e3', 4),
                                                          setk(1, 'b4', 4)]),
-               ('d4', A | C, death('b4'), [arm('exit')]),
-               ('k4', A | C, kills(3), [arm('exit')]),
+               ('d4', A | C, death('b4'), [arm('quiz')]),
+               ('k4', A | C, kills(3), [arm('quiz')]),
                ('exit', C | NA, rect(10, 8, 10, 8), [end()])])]),
     # 5 (450): a small hall with a boss and two guards; a card round; two kills arm the exit.
     dict(start=((3.5, 4.5), (2.5, 6.5), 1), boss='b5', scenes=[scene(

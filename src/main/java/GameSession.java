@@ -1321,7 +1321,7 @@ public final class GameSession extends BaseScreen {
                     short x = (short) (effects[slot * 5] + 512);
                     short y = (short) (effects[slot * 5 + 1] + 512);
                     if (!checkMoveCollision(x - (actorSize >> 1), y - (actorSize >> 1), x + (actorSize >> 1),
-                            y + (actorSize >> 1), actorDirs[slot], (byte) 1, (short) -1, true)) {
+                            y + (actorSize >> 1), (byte) effects[slot * 5 + 3], (byte) 1, (short) -1, true)) {
                         for (short actor = sceneRanges[currentLevel][1]; actor < sceneRanges[currentLevel + 1][1]; actor++) {
                             if (actorStates[actor] == 5) {
                                 actorX[actor] = x;

@@ -103,8 +103,11 @@ public final class Resources {
 
   private static void draw(int x, int y, int[] info, Graphics g) {
     if (info != null) {
+      // the caller's colour is kept: the back buffer fills uncovered strips with it
+      int color = g.getColor();
       g.setColor(info[4]);
       g.fillRect(x - info[2], y - info[3], info[0], info[1]);
+      g.setColor(color);
     }
   }
 
