@@ -51,15 +51,9 @@ public class GameRulesTest {
 
   /** Starts level 0 from the levels menu, passes its hints and leaves its card round unanswered. */
   private static void playLevelZero() throws Exception {
-    ScreenManager.show(Menu.screenFor(42), false);
-    Phone.menu().select(0);
-    Phone.press(7);
-    Phone.frames(2);
-    for (int hint = 0; hint < 4; hint++) {
-      Phone.press(hint < 3 ? 15 : 13);
-      Phone.frames(1);
-    }
-    assertTrue(ScreenManager.current() instanceof GameSession);
+    Phone.playLevelZero();
+    Phone.press(13);
+    Phone.frames(1);
   }
 
   /** No node armed, no actor or entity left, no script; player 1 at (3.5, 4.5) facing +x. */
@@ -119,15 +113,7 @@ public class GameRulesTest {
 
   /** Moves to a card and picks answer 1 or 2; returns the matches. */
   private static int answer(int card, int choice) throws Exception {
-    for (int k = 0; k < card; k++) {
-      Phone.press(2);
-      Phone.frames(1);
-    }
-    Phone.press(15);
-    if (choice == 2) {
-      Phone.press(2);
-    }
-    Phone.press(15);
+    Phone.answer(card, choice);
     return i("matchCount");
   }
 

@@ -12,39 +12,12 @@ public class LevelsTest {
     Phone.start();
   }
 
-  /** Chooses level 0 in the levels menu and passes its three hints. */
-  private static GameSession playLevelZero() throws Exception {
-    ScreenManager.show(Menu.screenFor(42), false);
-    Phone.menu().select(0);
-    Phone.press(7);
-    assertTrue(ScreenManager.current() instanceof GameSession);
-    Phone.frames(2);
-    for (int hint = 0; hint < 3; hint++) {
-      Phone.press(15);
-      Phone.frames(1);
-    }
-    return (GameSession) ScreenManager.current();
-  }
-
   private static Object field(String name) throws Exception {
     return Phone.get(GameSession.class, name);
   }
 
   private static int score() throws Exception {
     return ((Short) field("score")).intValue();
-  }
-
-  /** Moves from the first card to card i and answers it: 1 (true) or 2 (false). */
-  private static void answer(int card, int choice) throws Exception {
-    for (int i = 0; i < card; i++) {
-      Phone.press(2);
-      Phone.frames(1);
-    }
-    Phone.press(15);
-    if (choice == 2) {
-      Phone.press(2);
-    }
-    Phone.press(15);
   }
 
   private static void skipCardRound() {
@@ -55,10 +28,10 @@ public class LevelsTest {
   @Test
   public void levelZeroIsPlayedToItsEndAndItsBestScoreAndUnlockAreSaved() throws Exception {
     GameMain.unlockedLevel = 0;
-    playLevelZero();
-    answer(0, 1);
-    answer(1, 2);
-    answer(2, 1);
+    Phone.playLevelZero();
+    Phone.answer(0, 1);
+    Phone.answer(1, 2);
+    Phone.answer(2, 1);
     Phone.frames(30);
     assertEquals(150, score());
     ((byte[]) field("nodeBits"))[2] |= 1;
@@ -77,7 +50,7 @@ public class LevelsTest {
 
   @Test
   public void deathRetriesForAHundredPointsOrLeavesTheLevel() throws Exception {
-    playLevelZero();
+    Phone.playLevelZero();
     skipCardRound();
     short[] health = (short[]) field("playerHealth");
     for (int round = 0; round < 2; round++) {
@@ -112,7 +85,7 @@ public class LevelsTest {
 
   @Test
   public void pauseGoesToTheMainMenuAndContinueResumesTheSession() throws Exception {
-    GameSession session = playLevelZero();
+    GameSession session = Phone.playLevelZero();
     skipCardRound();
     Phone.press(5);
     Phone.frames(1);
@@ -129,7 +102,7 @@ public class LevelsTest {
 
   @Test
   public void theLeftSoftKeyDialogResumesOrLeavesTheLevel() throws Exception {
-    playLevelZero();
+    Phone.playLevelZero();
     skipCardRound();
     Phone.press(6);
     Phone.press(2);
@@ -144,7 +117,7 @@ public class LevelsTest {
 
   @Test
   public void theCheatMenuAddsPointsTogglesInvincibilityAndOpensEveryLevel() throws Exception {
-    playLevelZero();
+    Phone.playLevelZero();
     skipCardRound();
     int before = score();
     for (int item = 0; item < 3; item++) {

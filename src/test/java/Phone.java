@@ -46,6 +46,33 @@ final class Phone {
     });
   }
 
+  /** Chooses level 0 in the levels menu and passes its three hints to its first card round. */
+  static GameSession playLevelZero() {
+    ScreenManager.show(Menu.screenFor(42), false);
+    menu().select(0);
+    press(7);
+    assertTrue(ScreenManager.current() instanceof GameSession);
+    frames(2);
+    for (int hint = 0; hint < 3; hint++) {
+      press(15);
+      frames(1);
+    }
+    return (GameSession) ScreenManager.current();
+  }
+
+  /** Moves from the first card to card i and answers it: 1 (true) or 2 (false). */
+  static void answer(int card, int choice) {
+    for (int i = 0; i < card; i++) {
+      press(2);
+      frames(1);
+    }
+    press(15);
+    if (choice == 2) {
+      press(2);
+    }
+    press(15);
+  }
+
   static Menu menu() {
     return (Menu) ScreenManager.current();
   }
