@@ -98,7 +98,7 @@ public final class GameMain {
   */
   private static Menu buildMenu(int initItem) {
     if (menuTable == null) {
-      // Resource 20 fills this table; it is kept here and detached from Assets so it loads only
+      // Resource 20 fills this table; it is kept here and detached from Resources so it loads only
       // once.
       Resources.menuTable = new String[6][];
       Resources.load(20);
@@ -645,7 +645,7 @@ public final class GameMain {
       Resources.queue(-7);
     } else {
       for (i = 0; i < GameSession.cursorSteps.length; i++) {
-        // Bit i of assetMask selects assetIds[i], so mask 5 picks entries 0 and 2; 1 << i is an
+        // Bit i of levelTime selects cursorSteps[i], so mask 5 picks entries 0 and 2; 1 << i is an
         // int shift, so only 32 entries get distinct bits.
         if ((GameSession.levelTime & 1 << i) != 0) {
           Resources.queue(GameSession.cursorSteps[i]);
