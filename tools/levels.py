@@ -145,7 +145,8 @@ LEVELS = [
                ('exit', C | NA, rect(10, 2, 10, 2), [end()])])]),
     # 4 (800): a black-screen note opens; a row of blocks keeps player 1 out until player 2
     # alone steps on the plate; the actors wake past the gate; a pit in the far corner ends the
-    # game; the boss's death (or three kills) arms the card round, which arms the exit.
+    # game, and is armed again once player 1 is back on the start side; the boss's death (or
+    # three kills) arms the card round, which arms the exit.
     dict(start=((3.5, 4.5), (3.5, 6.5), 1), boss='b4', scenes=[scene(
         (2, 2, 10, 8), 637, 27,
         ents=[(6.5, y + 0.5, 'block') for y in (2, 3, 4, 6, 7, 8)] + [('gate', 6.5, 5.5, 'block'),
@@ -161,7 +162,8 @@ LEVELS = [
                                                          setk(1, 'b4', 4)]),
                ('d4', A | C, death('b4'), [arm('quiz')]),
                ('k4', A | C, kills(3), [arm('quiz')]),
-               ('exit', C | NA, rect(10, 8, 10, 8), [end()])])]),
+               ('exit', C | NA, rect(10, 8, 10, 8), [end()]),
+               ('away', A | NA | M, rect(2, 2, 5, 8), [arm('pit')])])]),
     # 5 (450): a small hall with a boss and two guards; a card round; two kills arm the exit.
     dict(start=((3.5, 4.5), (2.5, 6.5), 1), boss='b5', scenes=[scene(
         (2, 2, 8, 7), 639, 26,

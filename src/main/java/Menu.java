@@ -134,7 +134,9 @@ public final class Menu extends BaseScreen {
 
   /** Past the first or last item, a text taller than the box scrolls. */
   private void scrollBy(int pixels) {
-    scroll += pixels;
+    if (getContentHeight() > getHeight()) {
+      scroll += pixels;
+    }
     layout();
   }
 

@@ -84,6 +84,27 @@ public class LevelsTest {
   }
 
   @Test
+  public void levelFourPitEndsTheGameAgainAfterEachRetry() throws Exception {
+    GameMain.unlockedLevel = 4;
+    ScreenManager.show(Menu.screenFor(42), false);
+    Phone.menu().select(4);
+    Phone.press(7);
+    Phone.frames(2);
+    Phone.press(15);
+    for (int round = 0; round < 2; round++) {
+      Phone.set(GameSession.class, "score", (short) 150);
+      ((short[]) field("playerX"))[0] = (short) (10.5 * 512);
+      ((short[]) field("playerY"))[0] = (short) (3 * 512);
+      Phone.frames(2);
+      assertTrue((Boolean) field("deathFlag"));
+      assertEquals(Resources.getString(68), String.join(" ", GameSession.menu.itemAt(0).text.lines));
+      Phone.press(15);
+      Phone.frames(2);
+      assertFalse((Boolean) field("deathFlag"));
+    }
+  }
+
+  @Test
   public void pauseGoesToTheMainMenuAndContinueResumesTheSession() throws Exception {
     GameSession session = Phone.playLevelZero();
     skipCardRound();

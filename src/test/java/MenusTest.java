@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -122,6 +123,23 @@ public class MenusTest {
     answer.indent = 16;
     menu.addItem(answer);
     assertEquals(2, menu.selected);
+  }
+
+  @Test
+  public void onlyATextTallerThanItsBoxScrollsPastItsEnds() throws Exception {
+    Field scroll = Menu.class.getDeclaredField("scroll");
+    scroll.setAccessible(true);
+    int[] screens = {36, 40};
+    int[] scrolled = new int[2];
+    for (int i = 0; i < 2; i++) {
+      ScreenManager.show(Menu.screenFor(screens[i]), false);
+      for (int key = 0; key < 8; key++) {
+        Phone.press(key < 5 ? 2 : 1);
+      }
+      scrolled[i] = scroll.getInt(Phone.menu());
+    }
+    assertEquals(0, scrolled[0]);
+    assertTrue(scrolled[1] > 0);
   }
 
   @Test
