@@ -160,9 +160,10 @@ public final class TextBlock {
           }
         }
         // The word is kept only if the line stays strictly narrower than the limit; iChar then
-        // steps past the separator, or stays after a hyphen, which the word already holds.
+        // steps past the separator, or stays after a hyphen that no newline follows, which the
+        // word already holds.
         if (font.charsWidth(textChars, newLineOffset, end - newLineOffset) < widthLimited) {
-          boolean hyphen = end > iChar && textChars[end - 1] == '-';
+          boolean hyphen = end > iChar && textChars[end - 1] == '-' && (end == textChars.length || textChars[end] != '\n');
           iChar = end;
           lineEnd = end;
           breakAt++;

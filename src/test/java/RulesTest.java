@@ -45,6 +45,7 @@ public class RulesTest {
     assertArrayEquals(new String[]{"aaa bbb", "ccc"}, new TextBlock("aaa bbb ccc", width, 0).lines);
     assertArrayEquals(new String[]{"aaa", "bbb"}, new TextBlock("aaa\nbbb", 200, 0).lines);
     assertArrayEquals(new String[]{"aaa-", "bb"}, new TextBlock("aaa-bb", TextBlock.smallFont.stringWidth("aaa-b") + 1, 0).lines);
+    assertArrayEquals(new String[]{"aaa-", "bb"}, new TextBlock("aaa-\nbb", 200, 0).lines);
     String[] cut = new TextBlock("abcdefghij", TextBlock.smallFont.stringWidth("abcde") + 1, 0).lines;
     assertTrue(cut.length > 1);
     assertEquals("abcdefghij", cut[0] + cut[1] + (cut.length > 2 ? cut[2] : ""));
