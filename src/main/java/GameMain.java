@@ -6,18 +6,18 @@ public final class GameMain {
 
   // text strings resource index
   // numbers manually assigned to constant for fixed text
-  private static final int STRING_FIXED = 6;
+  private static final int STRING_BACK = 6;
   private static final int STRING_SOUND_OFF = 24;
   private static final int STRING_SOUND_ON = 25;
-  private static final int STRING_TITLE = 27;
-  private static final int STRING_CONTINUE = 36;
-  private static final int STRING_BEST = 33;
+  private static final int STRING_FIRST_LEVEL = 27;
+  private static final int STRING_TOTAL = 36;
+  private static final int STRING_BONUS = 33;
   private static final int STRING_ABOUT = 34;
   // matches resource file
   private static final int SPLASH_SOUND = 0;
   private static final int SPLASH_LOGO = 259;
 
-  private static int savedLevel = -1; // saved index into menuTable, -1 if none saved
+  private static int savedLanguage = -1; // saved index into menuTable, -1 if none saved
   private static String[][] menuTable = null; // menu entries loaded from resource 20
 
   private static int phase = 1; // progress of the startup sequence in runStage (4, then 5)
@@ -27,18 +27,18 @@ public final class GameMain {
    */
   private static int loadState = 1;
   private static Object lock = new Object(); // syncronization lock between loading thread and main thread
-  private static int menuStep = -1; // initial intro loading sequence step
+  private static int introStep = -1; // initial intro loading sequence step
 
   private boolean paused = false;
   private boolean active = true; // can music be played, midlet activated
-  private int pendingState = -1; // music to be played when activated, if >=0
+  private int pendingMusic = -1; // music to be played when activated, if >=0
   private BaseScreen pendingScreen = null; // screen need to be shown after next activation
   public int screenState = 1; // 1 while loading, 2 in menus, 3 in game
   // set once the session has been started; cleared when a new level is chosen or the data is reset
-  public static boolean dataSaved = false;
+  public static boolean sessionStarted = false;
   public static GameSession session = null; // current game session
   private static short dataPos; // read/write position in the record buffer
-  public static int savedScore = 0;
+  public static int menuColor = 0;
   public static short[] sinTable = new short[360]; // one scaled sine value per degree
   public static Random random = new Random(); // our Random instance used in the most of operations
   private static long seed = 0L;
@@ -46,9 +46,9 @@ public final class GameMain {
   public static byte unlockedLevel = 0;
   public static byte selectedLevel = 0;
   public static short[] levelScores = new short[8];
-  public static int progress;
+  public static int menuWidth;
 
-  public static short[] levelLabelIds = {STRING_TITLE, 28, 29, 30, 31, 32, 33};
+  public static short[] levelLabelIds = {STRING_FIRST_LEVEL, 28, 29, 30, 31, 32, 33};
 
   public static short[] levelTargets = {450, 1300, 2400, 1300, 800, 450, 0};
 
@@ -74,7 +74,7 @@ public final class GameMain {
     int i = (rand == random) ? rand.nextInt() : nextRandom();
     // The unsigned shift keeps the value non-negative; bounds are inclusive in either order, so
     // (3, 1) yields 1 to 3.
-    return numFrom > numTo ? (i >>>= 1) % ((numFrom - numTo) + 1) + numTo : (i >>>= 1) % ((numTo - numFrom) + 1) + numFrom;
+    return numFrom > numTo ? (i >>> 1) % ((numFrom - numTo) + 1) + numTo : (i >>> 1) % ((numTo - numFrom) + 1) + numFrom;
   }
 
   private static int nextRandom() {
@@ -105,16 +105,16 @@ public final class GameMain {
       menuTable = Resources.menuTable;
       Resources.menuTable = null;
     }
-    Menu menuMain;
-    (menuMain = new Menu()).setTitle(menuTable[initItem == -1 ? 0 : initItem][3], -1);
+    Menu menuMain = new Menu();
+    menuMain.setTitle(menuTable[initItem == -1 ? 0 : initItem][3], -1);
     menuMain.addEntry(0, menuTable[initItem == -1 ? 0 : initItem][2], -2, -1, true);
     if (initItem >= 0) {
-      menuMain.addEntry(1, Resources.getString(STRING_FIXED), -3, 36, true);
+      menuMain.addEntry(1, Resources.getString(STRING_BACK), -3, 36, true);
     }
     // one item per menuTable entry
     for (int i = 0, l = menuTable.length; i < l; i++) {
-      MenuItem mi;
-      (mi = new MenuItem(menuTable[i][0], -1, menuMain)).type = 2;
+      MenuItem mi = new MenuItem(menuTable[i][0], -1, menuMain);
+      mi.type = 2;
       menuMain.addItem(mi);
     }
     if (initItem == -1) {
@@ -148,13 +148,13 @@ public final class GameMain {
         SoundManager.setEnabled(false);
         try {
           // Record l holds one byte, the saved entry; any read failure counts as nothing saved.
-          savedLevel = ScreenManager.loadRecord("l")[0];
+          savedLanguage = ScreenManager.loadRecord("l")[0];
         } catch (Exception e) {
-          savedLevel = -1;
+          savedLanguage = -1;
         }
         // Event 1 opens the choice menu; event 3 reloads with the saved entry.
-        ScreenManager.postEvent(savedLevel == -1 ? 1 : 3, this);
-        progress = 110;
+        ScreenManager.postEvent(savedLanguage == -1 ? 1 : 3, this);
+        menuWidth = 110;
         Resources.queue(11);
         Resources.queue(18);
         Resources.commit();
@@ -169,7 +169,7 @@ public final class GameMain {
         Resources.load(17);
         Menu.listener = this;
         loadSaveData(); // load game or default data
-        flushPending();
+        loadMenuResources();
         // wait until the sound choice has been made
         synchronized (lock) {
           while (loadState <= 4) {
@@ -191,15 +191,15 @@ public final class GameMain {
               lock.wait();
             } catch (InterruptedException ignored) {
             }
-          goToScreen((BaseScreen) null);
+          goToScreen(null);
           Resources.unload(11);
         }
         break;
       // resume
       case 3:
         active = true;
-        if (pendingState != -1) {
-          SoundManager.play(pendingState, -1);
+        if (pendingMusic != -1) {
+          SoundManager.play(pendingMusic, -1);
         }
         // This is set only when pausing during loading; that flow then picks the screen itself.
         if (paused) {
@@ -254,11 +254,10 @@ public final class GameMain {
       case 0:
         SoundManager.setEnabled(!SoundManager.isEnabled());
         if (m != null) {
-          MenuItem item;
           // update sound label in option menu
-          TextBlock title = (item = m.itemAt(1)).text;
+          MenuItem item = m.itemAt(1);
           // The label names the action, so it shows the off text while sound is on.
-          item.setIcon(Resources.getString(SoundManager.isEnabled() ? STRING_SOUND_OFF : STRING_SOUND_ON), title.iconId);
+          item.setIcon(Resources.getString(SoundManager.isEnabled() ? STRING_SOUND_OFF : STRING_SOUND_ON), item.text.iconId);
         }
         if (SoundManager.isEnabled()) {
           ScreenManager.show(LoadingScreen.create(-1), true);
@@ -268,19 +267,19 @@ public final class GameMain {
         }
         break;
       case 1:
-        ScreenManager.show(buildMenu(savedLevel), true);
+        ScreenManager.show(buildMenu(savedLanguage), true);
         break;
       // entry chosen: save it, then reload the resources
       case 2:
         // One byte is stored; save failures are ignored and the new entry still applies.
-        savedLevel = m.selected;
+        savedLanguage = m.selected;
         try {
-          ScreenManager.saveRecord(new byte[]{(byte) savedLevel}, "l");
+          ScreenManager.saveRecord(new byte[]{(byte) savedLanguage}, "l");
         } catch (Exception ignored) {
         }
       case 3:
         ScreenManager.show(LoadingScreen.create(-1), true);
-        Resources.release(savedLevel);
+        Resources.release(savedLanguage);
         // Resources 21 and 22 are unloaded first so they are read anew after the release.
         Resources.unload(21);
         Resources.load(21);
@@ -291,7 +290,6 @@ public final class GameMain {
         } else {
           // During startup, loadState 4 keeps runStage waiting until event 4 or 5 arrives.
           synchronized (lock) {
-            loadState = 3;
             loadState = 4;
             ScreenManager.show(Menu.screenFor(39), true);
           }
@@ -309,20 +307,20 @@ public final class GameMain {
         // Level assets are unloaded and garbage is collected before resource 18 is queued again.
         clearCaches();
         System.gc();
-        flushPending();
+        loadMenuResources();
         if (eventId == 15 || eventId == 19) {
           goToScreen(Menu.screenFor(42));
         } else if (eventId == 20) {
           goToScreen(Menu.screenFor(41));
         } else {
-          goToScreen((BaseScreen) null);
+          goToScreen(null);
         }
         break;
       // reset data and setup corresponding menu screen to be shown
       case 11:
         ScreenManager.show(LoadingScreen.create(-1), true);
         resetSaveData();
-        dataSaved = false;
+        sessionStarted = false;
         ScreenManager.show(Menu.screenFor(36), true);
         break;
       // start or continue a level
@@ -334,7 +332,7 @@ public final class GameMain {
         if (eventId == 9) {
           // A level chosen from the menu always starts a new session; event 12 continues
           // GameSession.levelIndex.
-          dataSaved = false;
+          sessionStarted = false;
           newSelection = m.selected;
         } else {
           newSelection = GameSession.levelIndex;
@@ -353,22 +351,22 @@ public final class GameMain {
           loadState = 5;
           lock.notify();
           // Starting at 0 when runStage is already at phase 4 skips the plain loading step.
-          menuStep = phase == 4 ? 0 : -1;
+          introStep = phase == 4 ? 0 : -1;
         }
       case 6:
         // Each event 6 advances one step: 0 is a plain looping screen, 1 a timed SPLASH_SOUND
         // screen with period 3000, and 2 a looping SPLASH_LOGO screen with period 6000.
-        if (menuStep < 2) {
+        if (introStep < 2) {
           loadState = 6;
-          menuStep++;
+          introStep++;
           int[] gfx = {-1, SPLASH_SOUND, SPLASH_LOGO};
           int[] bars = {7605760, 7605760, 7605760};
           int[] timeouts = {0, 3000, 6000};
-          LoadingScreen s = menuStep == 1 ? LoadingScreen.createTimed(gfx[menuStep], bars[menuStep]) : LoadingScreen.createLooping(gfx[menuStep], bars[menuStep]);
-          if (menuStep > 0) {
+          LoadingScreen s = introStep == 1 ? LoadingScreen.createTimed(gfx[introStep], bars[introStep]) : LoadingScreen.createLooping(gfx[introStep], bars[introStep]);
+          if (introStep > 0) {
             s.state = 6;
             s.looping = true;
-            s.setPeriod(timeouts[menuStep]);
+            s.setPeriod(timeouts[introStep]);
           }
           ScreenManager.show(s, true);
           break;
@@ -406,18 +404,18 @@ public final class GameMain {
   public static void updateMenu(Menu menu, int stage) {
     MenuItem item;
     if (stage == 0) {
-      savedScore = menu.getValue(5);
-      if (!dataSaved) {
+      menuColor = menu.getValue(5);
+      if (!sessionStarted) {
         menu.setSelected(0);
       }
     }
     if (stage == 1) {
       // update sound label depending on the sound state
-      TextBlock title = (item = menu.itemAt(1)).text; // 1 is sound item index in option menu
-      item.setIcon(Resources.getString(SoundManager.isEnabled() ? STRING_SOUND_OFF : STRING_SOUND_ON), title.iconId);
+      item = menu.itemAt(1); // 1 is sound item index in option menu
+      item.setIcon(Resources.getString(SoundManager.isEnabled() ? STRING_SOUND_OFF : STRING_SOUND_ON), item.text.iconId);
       // The first option stays disabled until unlockedLevel rises above 0.
       if (unlockedLevel == 0) {
-        (menu.itemAt(0)).enabled = false;
+        menu.itemAt(0).enabled = false;
       }
     }
     // main levels menu level item initialization (depending on passed levels and scores)
@@ -425,7 +423,7 @@ public final class GameMain {
       // Items above the unlocked level are disabled; unlocked ones show label, score and target,
       // as in 300/450.
       for (int i = unlockedLevel + 1; i < 6; i++) {
-        (menu.itemAt(i)).enabled = false;
+        menu.itemAt(i).enabled = false;
       }
       for (int i = 0; i <= unlockedLevel; i++) {
         item = menu.itemAt(i);
@@ -457,9 +455,9 @@ public final class GameMain {
       }
       short bs = levelScores[6];
       item = menu.itemAt(0);
-      item.text = new TextBlock(Resources.getString(STRING_CONTINUE) + " " + l, item.text.totalWidth, item.text.align, item.text.iconId);
+      item.text = new TextBlock(Resources.getString(STRING_TOTAL) + " " + l, item.text.totalWidth, item.text.align, item.text.iconId);
       item = menu.itemAt(1);
-      item.text = new TextBlock(Resources.getString(STRING_BEST) + " " + bs, item.text.totalWidth, item.text.align, item.text.iconId);
+      item.text = new TextBlock(Resources.getString(STRING_BONUS) + " " + bs, item.text.totalWidth, item.text.align, item.text.iconId);
       menu.setSelected(2);
     }
     if (stage == 6) {
@@ -483,12 +481,10 @@ public final class GameMain {
   * @param g graphics instance to be filled
   */
   public static void tileArea(int x, int y, int width, int height, int iconId, Graphics g) {
-    int oldClipX;
-    int oldClipY;
+    int oldClipX = g.getClipX();
+    int oldClipY = g.getClipY();
     int oldClipWidth = g.getClipWidth();
     int oldClipHeight = g.getClipHeight();
-    oldClipX = g.getClipX();
-    oldClipY = g.getClipY();
     // The clip cuts tiles at the area edges and is restored afterwards.
     g.setClip(x, y, width, height);
     int iconWidth = Resources.spriteInfo(iconId, 0);
@@ -526,12 +522,12 @@ public final class GameMain {
   * Load initial or existing save data.
   */
   private static void loadSaveData() {
-    byte bd[];
     try {
       dataPos = 0;
       // Record j holds one byte for the unlocked level, then eight big-endian shorts, 17 bytes in
       // all.
-      unlockedLevel = (bd = ScreenManager.loadRecord("j"))[dataPos++];
+      byte[] bd = ScreenManager.loadRecord("j");
+      unlockedLevel = bd[dataPos++];
       selectedLevel = unlockedLevel;
       for (int i = 0; i <= 7; i++) {
         levelScores[i] = readShort(bd);
@@ -587,10 +583,10 @@ public final class GameMain {
   private void goToScreen(BaseScreen scr) {
     // play the menu music now, or once the app is active again
     if (active) {
-      pendingState = -1;
+      pendingMusic = -1;
       SoundManager.play(23, -1);
     } else {
-      pendingState = 23;
+      pendingMusic = 23;
     }
     if (scr == null) {
       ScreenManager.show(Menu.screenFor(35), true);
@@ -603,10 +599,10 @@ public final class GameMain {
 
   // start game with loaded or created data
   private void startGame(int mode) {
-    // dataSaved tells a new session from a continued one.
-    if (!dataSaved) {
+    // sessionStarted tells a new session from a continued one.
+    if (!sessionStarted) {
       GameSession.startLevel(mode);
-      dataSaved = true;
+      sessionStarted = true;
     } else {
       GameSession.resume();
     }
@@ -622,17 +618,17 @@ public final class GameMain {
     screenState = 3;
   }
 
-  private static void flushPending() {
+  private static void loadMenuResources() {
     Resources.queue(18);
     Resources.commit();
   }
 
-  private static void clearPending() {
+  private static void unloadMenuResources() {
     Resources.unload(18);
   }
 
-  private static void persistLevel(int mode) {
-    if (!dataSaved) {
+  private static void loadLevel(int mode) {
+    if (!sessionStarted) {
       GameSession.loadLevelData(mode);
     }
   }
@@ -668,12 +664,12 @@ public final class GameMain {
   {
     ScreenManager.show(LoadingScreen.create(-1), true);
     SoundManager.stopAll();
-    clearPending();
+    unloadMenuResources();
     System.gc();
     if (session == null) {
       session = new GameSession();
     }
-    persistLevel(mode);
+    loadLevel(mode);
     loadLevelAssets(mode);
   }
 }

@@ -1361,13 +1361,13 @@ public final class GameSession extends BaseScreen {
             menu.setColor(12, 0);
             menu.setColor(5, 0);
         } else {
-            menu.setMetric(12, GameMain.progress);
+            menu.setMetric(12, GameMain.menuWidth);
             menu.setColor(12, 16769284);
             menu.setColor(13, 0);
             menu.setColor(15, 16777215);
             menu.setColor(16, 6579300);
             menu.setColor(17, 9868950);
-            menu.setColor(5, GameMain.savedScore);
+            menu.setColor(5, GameMain.menuColor);
         }
         for (int line = 0; line < lines.length; line++) {
             short icon = -1;
@@ -5201,11 +5201,11 @@ public final class GameSession extends BaseScreen {
         }
         GameMain.saveData();
         if (levelIndex == 5) {
-            GameMain.dataSaved = false;
+            GameMain.sessionStarted = false;
             ScreenManager.postEvent(20, GameMain.session);
             return;
         }
-        GameMain.dataSaved = false;
+        GameMain.sessionStarted = false;
         ScreenManager.postEvent(19, GameMain.session);
     }
 
@@ -5244,7 +5244,7 @@ public final class GameSession extends BaseScreen {
         currentNodeId = -1;
         scriptState = -1;
         pause();
-        GameMain.dataSaved = false;
+        GameMain.sessionStarted = false;
         ScreenManager.postEvent(15, GameMain.session);
     }
 

@@ -80,7 +80,7 @@ public class LevelsTest {
       }
     }
     assertTrue(ScreenManager.current() instanceof Menu);
-    assertFalse(GameMain.dataSaved);
+    assertFalse(GameMain.sessionStarted);
   }
 
   @Test
