@@ -640,11 +640,11 @@ public final class GameMain {
       Resources.queue(12);
       Resources.queue(-7);
     } else {
-      for (i = 0; i < GameSession.cursorSteps.length; i++) {
-        // Bit i of levelTime selects cursorSteps[i], so mask 5 picks entries 0 and 2; 1 << i is an
+      for (i = 0; i < GameSession.levelAssetIds.length; i++) {
+        // Bit i of assetMask selects levelAssetIds[i], so mask 5 picks entries 0 and 2; 1 << i is an
         // int shift, so only 32 entries get distinct bits.
-        if ((GameSession.levelTime & 1 << i) != 0) {
-          Resources.queue(GameSession.cursorSteps[i]);
+        if ((GameSession.assetMask & 1 << i) != 0) {
+          Resources.queue(GameSession.levelAssetIds[i]);
         }
       }
     }
@@ -655,8 +655,8 @@ public final class GameMain {
     int i;
     GameSession.backGraphics = null;
     GameSession.backBuffer = null;
-    for (i = 0; i < GameSession.cursorSteps.length; i++) {
-      Resources.unload(GameSession.cursorSteps[i]);
+    for (i = 0; i < GameSession.levelAssetIds.length; i++) {
+      Resources.unload(GameSession.levelAssetIds[i]);
     }
   }
 

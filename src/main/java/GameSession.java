@@ -14,7 +14,7 @@ public final class GameSession extends BaseScreen {
      */
     public static int levelIndex = -1;
     public static int frameCounter;
-    public static final short[] cursorSteps = new short[]{
+    public static final short[] levelAssetIds = new short[]{
             1, 2, 3, 4, 6, 5, 7, 8, 9, 10, 16, 14, 15, -4, 13, -5, -6, -7, 19, 12, -2, -3
     };
     /**
@@ -24,7 +24,7 @@ public final class GameSession extends BaseScreen {
     public static int[] viewOffset = new int[]{0, 0, 0, 0};
     public static int[] lastViewOffset = new int[]{0, 0, 0, 0};
     // number of shorts each script command occupies, the command itself included
-    private static final byte[] tileCost = new byte[]{
+    private static final byte[] commandSizes = new byte[]{
             7, 2, 3, 10, 2, 6, 1, 1, 2, 2, 4, 1, 1, 5, 3, 3, 1, 3, 5, 5, 4, 1, 1, 1, 3, 4, 3, 1, 1, 1, 1
     };
     /**
@@ -41,18 +41,18 @@ public final class GameSession extends BaseScreen {
      * Text ids for card types. A card's low five bits index this table, so card types must stay
      * below 20.
      */
-    public static int[] itemIds = new int[]{
+    public static int[] cardTextIds = new int[]{
             39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 58, 57
     };
     /**
      * Masks for a card byte: type, which answer is right, and solved.
      */
     private static byte typeMask = 31;
-    private static byte directionMask = 32;
+    private static byte answerMask = 32;
     private static byte doneMask = 64;
-    private static byte unused2 = 32;
+    private static byte strictBit = 32;
     /**
-     * Values stored in pauseTimer once a card round is won or lost.
+     * Values stored in roundResult once a card round is won or lost.
      */
     private static byte statusDone = 1;
     private static byte statusFailed = 2;
@@ -60,7 +60,7 @@ public final class GameSession extends BaseScreen {
      * Rows are actor kinds 0–6. Columns 0–7 hold two attack animations for each direction 0, 1, 2,
      * 3 in turn, and columns 8–11 one walk animation per direction.
      */
-    private static short[][] pathIndexTable = new short[][]{
+    private static short[][] actorAnims = new short[][]{
             {62, 62, 61, 61, 63, 63, 64, 64, 65, 60, 66, 75},
             {62, 62, 61, 61, 63, 63, 64, 64, 65, 60, 66, 75},
             {46, 46, 45, 45, 47, 47, 48, 48, 49, 44, 50, 51},
@@ -72,7 +72,7 @@ public final class GameSession extends BaseScreen {
     /**
      * Per actor kind, the sprite for knock-back states 0–3.
      */
-    private static short[][] sideBitmapIds = new short[][]{
+    private static short[][] knockbackSprites = new short[][]{
             {520, 519, 521, 526},
             {520, 519, 521, 526},
             {261, 260, 262, 267},
@@ -84,7 +84,7 @@ public final class GameSession extends BaseScreen {
     /**
      * Per actor kind, the stunned sprite for each direction.
      */
-    private static short[][] sideBitmapIdsAlt = new short[][]{
+    private static short[][] stunnedSprites = new short[][]{
             {561, 560, 562, 563},
             {585, 584, 586, 587},
             {285, 284, 286, 287},
@@ -100,18 +100,18 @@ public final class GameSession extends BaseScreen {
     private static int hitY = 0;
     private static int hitZ = 0;
     private static byte[] levelBytes;
-    private static byte[] levelMusic;
+    private static byte[] sceneMusic;
     private static short[] tileMap;
     private static short[] sceneLinks;
     private static short mapWidth;
     private static short mapHeight;
-    private static short pathCount;
+    private static short segmentCount;
     private static short sceneCount;
     private static short entityCount;
     private static short spawnCount;
-    private static short[] timers;
-    private static short tileCount;
-    public static short currentLevel;
+    private static short[] spawnRecords;
+    private static short actorCount;
+    public static short currentScene;
     private static short playerScene;
     /**
      * Per scene, the first index of its entities, actors, segments, spawns and nodes. One more row
@@ -124,7 +124,7 @@ public final class GameSession extends BaseScreen {
      * Tile pairs for compound tiles, two shorts per pair, 50 pairs.
      */
     private static short[] links = new short[100];
-    private static short tileCountUsed;
+    private static short tilePairCount;
     private static short[] savedSegments;
     private static short tileBase;
     /**
@@ -134,14 +134,14 @@ public final class GameSession extends BaseScreen {
     private static byte[] cheatSequence;
     private static byte cheatIndex = 0;
     public static byte playerLevelUnused;
-    private static byte pauseTimer;
+    private static byte roundResult;
     private static byte[] cardIds;
     private static byte[] cardFlags;
     private static byte cardCursor;
     private static byte matchCount;
     private static byte cardSlot;
     private static byte matchTotal;
-    private static byte cardMask;
+    private static byte strictRound;
     private static byte cardsLeft;
     private static byte cardCount;
     private static boolean cursorMoved;
@@ -170,8 +170,8 @@ public final class GameSession extends BaseScreen {
     /**
      * Spawner table, filled by command 5.
      */
-    private static short[] effects;
-    private static int bounceTimer;
+    private static short[] spawners;
+    private static int spawnTimer;
     private static byte actionType;
     private static short actionIndex;
     private static byte actionArg;
@@ -195,9 +195,9 @@ public final class GameSession extends BaseScreen {
     private static short score;
     private static short[] killCounts;
     private static short bossIndex;
-    public static int levelTime;
+    public static int assetMask;
     public static int[] sceneSeeds;
-    private static byte cursorLock;
+    private static byte blockKills;
     private static boolean hasSpeedup;
     private static boolean hasBonus;
     private static boolean hasExtraCard;
@@ -206,9 +206,9 @@ public final class GameSession extends BaseScreen {
     private static boolean scrolling;
     private static int byteReadPos;
     private static int attackTarget;
-    private static byte cursorDir;
-    private static byte cursorMode;
-    private static byte cursorInit;
+    private static byte overlapCount;
+    private static byte framedStyle;
+    private static byte dialogStyle;
     /**
      * Shared outputs of many helpers. Later calls overwrite them, so read them right after the
      * call that set them.
@@ -233,7 +233,7 @@ public final class GameSession extends BaseScreen {
     /**
      * Rows of fill patterns for the transition of commands 27 and 28.
      */
-    private static int[][] sprintTable;
+    private static int[][] transitionPatterns;
     /**
      * Bits: 1 is -y, 2 is +y, 4 is -x, 8 is +x, 0x10 fire, 0x40 up.
      */
@@ -270,13 +270,13 @@ public final class GameSession extends BaseScreen {
     /**
      * True during free play; commands 6 and 26 clear it for script-driven scenes.
      */
-    private static boolean scripted;
-    private static int fadeTimer;
+    private static boolean freePlay;
+    private static int graceTimer;
     /**
-     * pendingLink is the block being pushed that fire would pick up; heldEntity is the block
+     * pushedEntity is the block being pushed that fire would pick up; heldEntity is the block
      * carried. Both are -1 for none.
      */
-    private static short pendingLink;
+    private static short pushedEntity;
     private static short heldEntity;
     private static boolean grabbing;
     private static short[] actorX;
@@ -331,20 +331,20 @@ public final class GameSession extends BaseScreen {
     public static boolean leftHeld;
     public static boolean rightHeld;
     public static boolean fireHeld;
-    public static boolean upHeld;
+    public static boolean switchHeld;
 
     static {
         cheatSequence = new byte[]{13, 17, 12, 14, 16, 16};
         cardIds = new byte[6];
         cardFlags = new byte[6];
         lockedTargets = new short[2];
-        effects = new short[40];
+        spawners = new short[40];
         scoreDigits = new short[7];
         menu = new Menu();
         playerHit = new boolean[2];
-        cursorDir = 0;
-        cursorMode = 0;
-        cursorInit = 1;
+        overlapCount = 0;
+        framedStyle = 0;
+        dialogStyle = 1;
         drawKinds = new byte[50];
         rectLeft = new short[50];
         rectRight = new short[50];
@@ -353,7 +353,7 @@ public final class GameSession extends BaseScreen {
         drawArgs = new short[50];
         drawOrder = new short[50];
         floatTexts = new short[30];
-        sprintTable = new int[][]{{111, 119, 127, 135, 143, 151}, {110, 118, 126, 134, 142, 150},
+        transitionPatterns = new int[][]{{111, 119, 127, 135, 143, 151}, {110, 118, 126, 134, 142, 150},
                 {108, 116, 124, 132, 140, 148}, {105, 113, 121, 129, 137, 145}, {109, 117, 125, 133, 141, 149},
                 {106, 114, 122, 130, 138, 146}, {107, 115, 123, 131, 139, 147}, {112, 120, 128, 136, 144, 152}};
         short[] spareIds = {-181, -182, -183, -184, -185, -186};
@@ -427,12 +427,12 @@ public final class GameSession extends BaseScreen {
                 .toString();
         for (int card = 0; card < cardCount; card++) {
             if ((cardIds[card] & doneMask) == 0) {
-                lines[card + 1] = text(itemIds[cardIds[card] & typeMask]);
+                lines[card + 1] = text(cardTextIds[cardIds[card] & typeMask]);
             } else {
                 lines[card + 1] = text(67);
             }
         }
-        showMessage(lines, null, true, cursorInit);
+        showMessage(lines, null, true, dialogStyle);
         for (int card = 0; card < cardCount; card++) {
             if (cardFlags[card] > -1) {
                 menu.itemAt(card + 1).enabled = false;
@@ -469,7 +469,7 @@ public final class GameSession extends BaseScreen {
      */
     private static void checkTriggers(boolean counterCheck, int value) {
         if (currentNodeId == -1) {
-            for (short node = sceneRanges[currentLevel][4]; node < sceneRanges[currentLevel + 1][4]; node++) {
+            for (short node = sceneRanges[currentScene][4]; node < sceneRanges[currentScene + 1][4]; node++) {
                 int secondInside = 0;
                 int firstInside = 0;
                 if ((nodeBits[node] & activeBit) != 0) {
@@ -480,7 +480,7 @@ public final class GameSession extends BaseScreen {
                         // just killed. Every other node is a rectangle with nodeFlags, nodeX,
                         // nodeY and nodeTarget as left, top, right and bottom.
                         if (nodeFlags[node] == 0) {
-                            if (nodeY[node] == 1 && nodeTarget[node] == killCounts[currentLevel]) {
+                            if (nodeY[node] == 1 && nodeTarget[node] == killCounts[currentScene]) {
                                 startScript(node);
                                 return;
                             }
@@ -539,7 +539,7 @@ public final class GameSession extends BaseScreen {
 
     /**
      * Runs one command of the current node when no command is waiting. Each case must read exactly
-     * tileCost[command] - 1 arguments, because loading and command 25 step through scripts with
+     * commandSizes[command] - 1 arguments, because loading and command 25 step through scripts with
      * that same table. Cases that break go through nextScriptCommand and chain into the next
      * command in the same frame. Cases that return leave scriptState set and wait for
      * updateScriptState or a mover to advance.
@@ -601,11 +601,11 @@ public final class GameSession extends BaseScreen {
                             repeatCount = 0;
                         }
                         lastNode = currentNodeId;
-                        pauseTimer = 0;
+                        roundResult = 0;
                         byte doneCount = 0;
                         byte emptyCount = 0;
-                        // Layout of each card byte: bits 0–4 pick the text in itemIds, bit 5
-                        // (directionMask) decides which answer is right, and bit 6 (doneMask)
+                        // Layout of each card byte: bits 0–4 pick the text in cardTextIds, bit 5
+                        // (answerMask) decides which answer is right, and bit 6 (doneMask)
                         // marks a card already solved. -1 marks an empty slot. Empty slots must
                         // come last, because only the first cardCount cards are listed and
                         // answered.
@@ -623,10 +623,10 @@ public final class GameSession extends BaseScreen {
                         matchCount = 0;
                         short setup = script[scriptPos++];
                         // The low three bits give the number of matches needed, 0 to 7. The 32 bit
-                        // (via unused2, kept in cardMask) makes a single wrong answer fail the
+                        // (via strictBit, kept in strictRound) makes a single wrong answer fail the
                         // round.
                         matchTotal = (byte) (setup & 7);
-                        cardMask = (byte) (setup & unused2);
+                        strictRound = (byte) (setup & strictBit);
                         // The extra-card pickup counts one match in advance, but only when more
                         // than one is needed.
                         if (hasExtraCard && matchTotal > 1) {
@@ -654,23 +654,23 @@ public final class GameSession extends BaseScreen {
                         short direction = script[scriptPos++];
                         short amount = script[scriptPos++];
                         int isNew = 1;
-                        // effects holds eight slots of five shorts each: x, y, actor kind,
+                        // spawners holds eight slots of five shorts each: x, y, actor kind,
                         // direction and spawns left. An x of -1 marks a free slot. A second entry
                         // at the same x, y is dropped, and so is one arriving when every slot is
                         // taken.
-                        for (int slot = 0; slot < effects.length / 5; slot++) {
-                            if (effects[slot * 5] == actionTargetX && effects[slot * 5 + 1] == actionTargetY) {
+                        for (int slot = 0; slot < spawners.length / 5; slot++) {
+                            if (spawners[slot * 5] == actionTargetX && spawners[slot * 5 + 1] == actionTargetY) {
                                 isNew = 0;
                             }
                         }
                         if (isNew != 0) {
-                            for (int slot = 0; slot < effects.length / 5; slot++) {
-                                if (effects[slot * 5] == -1) {
-                                    effects[slot * 5] = actionTargetX;
-                                    effects[slot * 5 + 1] = actionTargetY;
-                                    effects[slot * 5 + 2] = kind;
-                                    effects[slot * 5 + 3] = direction;
-                                    effects[slot * 5 + 4] = amount;
+                            for (int slot = 0; slot < spawners.length / 5; slot++) {
+                                if (spawners[slot * 5] == -1) {
+                                    spawners[slot * 5] = actionTargetX;
+                                    spawners[slot * 5 + 1] = actionTargetY;
+                                    spawners[slot * 5 + 2] = kind;
+                                    spawners[slot * 5 + 3] = direction;
+                                    spawners[slot * 5 + 4] = amount;
                                     break;
                                 }
                             }
@@ -679,11 +679,11 @@ public final class GameSession extends BaseScreen {
                         return;
                     }
                 case 6:
-                    scripted = false;
+                    freePlay = false;
                     break;
                 case 7:
                     scrolling = true;
-                    scripted = true;
+                    freePlay = true;
                     break;
                 case 8:
                     nodeBits[script[scriptPos++]] &= ~activeBit;
@@ -739,7 +739,7 @@ public final class GameSession extends BaseScreen {
                         showMessage(new String[]{text(70), " ", text(71),
                                 new StringBuffer().append(score).append("/").append(GameMain.levelTargets[levelIndex]).toString(),
                                 " ", text(72), new StringBuffer().append("").append(total).toString()}, null, false,
-                                cursorInit);
+                                dialogStyle);
                         scriptState = 24;
                         gameOverFlag = true;
                         return;
@@ -747,7 +747,7 @@ public final class GameSession extends BaseScreen {
                 case 12:
                     nodeBits[currentNodeId] &= ~activeBit;
                     inputBits = 0;
-                    showMessage(new String[]{text(68)}, null, false, cursorInit);
+                    showMessage(new String[]{text(68)}, null, false, dialogStyle);
                     scriptState = 24;
                     // 666 is not a node index; it marks a message that belongs to no node.
                     // scriptState stays off -1 while it is set, so runScript never indexes
@@ -833,7 +833,7 @@ public final class GameSession extends BaseScreen {
                                     nextScriptCommand();
                                     return;
                                 }
-                                showMessage(new String[]{text(74)}, null, false, cursorInit);
+                                showMessage(new String[]{text(74)}, null, false, dialogStyle);
                                 scriptState = 24;
                                 currentNodeId = 666;
                                 scriptLength = 1;
@@ -854,7 +854,7 @@ public final class GameSession extends BaseScreen {
                         scriptPos++;
                         scriptPos++;
                         scriptPos++;
-                        showMessage(new String[]{text(textId)}, null, false, cursorInit);
+                        showMessage(new String[]{text(textId)}, null, false, dialogStyle);
                         scriptState = 18;
                         return;
                     }
@@ -868,7 +868,7 @@ public final class GameSession extends BaseScreen {
                         // The two answers are indented menu items 1 and 2. Answer 1 continues the
                         // script; the other jumps to nextScript.
                         showMessage(new String[]{text(firstLine), text(secondLine), text(thirdLine)}, null, true,
-                                cursorInit);
+                                dialogStyle);
                         scriptState = 19;
                         return;
                     }
@@ -876,7 +876,7 @@ public final class GameSession extends BaseScreen {
                     // Shows another scene without reset, so playerScene still names the players'
                     // scene. In the shown scene only script-targeted movers update. Command 21
                     // returns to the players' scene.
-                    scripted = false;
+                    freePlay = false;
                     enterScene(script[scriptPos++], false, false, (short) (script[scriptPos++] + 512),
                             (short) (script[scriptPos++] + 512));
                     break;
@@ -893,7 +893,7 @@ public final class GameSession extends BaseScreen {
                         inputBits = 0;
                         short textId = script[scriptPos++];
                         short icon = script[scriptPos++];
-                        showMessage(new String[]{text(textId)}, new short[]{icon}, false, cursorInit);
+                        showMessage(new String[]{text(textId)}, new short[]{icon}, false, dialogStyle);
                         scriptState = 24;
                         return;
                     }
@@ -903,11 +903,11 @@ public final class GameSession extends BaseScreen {
                         short skipCount = script[scriptPos++];
                         short cardIndex = script[scriptPos++];
                         short pos = 1;
-                        // Walks the target node's script one command at a time using tileCost. A
+                        // Walks the target node's script one command at a time using commandSizes. A
                         // skipCount of 2 lands on the third command.
                         for (int skipped = 0; skipped < skipCount; skipped++) {
                             short skippedCommand = nodeScripts[node][pos];
-                            pos += tileCost[skippedCommand];
+                            pos += commandSizes[skippedCommand];
                         }
                         // pos points at the target command's opcode and +1 skips it. cardIndex
                         // then picks one of the six card bytes that command 3 stores first.
@@ -920,11 +920,11 @@ public final class GameSession extends BaseScreen {
                     {
                         delayTicks = 3000;
                         inputBits = 0;
-                        scripted = false;
+                        freePlay = false;
                         short textId = script[scriptPos++];
                         short icon = script[scriptPos++];
                         showMessage(new String[]{new StringBuffer().append(text(textId)).append("\n").append(text(79))
-                                .toString()}, new short[]{icon}, false, cursorInit);
+                                .toString()}, new short[]{icon}, false, dialogStyle);
                         scriptState = 26;
                         return;
                     }
@@ -932,15 +932,15 @@ public final class GameSession extends BaseScreen {
                 case 28:
                     do {
                         // Rows with a negative first entry are never chosen. Every row of
-                        // sprintTable as built qualifies, so the first pick is kept.
-                        actionArg = (byte) GameMain.randomInRange(0, sprintTable.length - 1, GameMain.random);
-                    } while (sprintTable[actionArg][0] < 0);
+                        // transitionPatterns as built qualifies, so the first pick is kept.
+                        actionArg = (byte) GameMain.randomInRange(0, transitionPatterns.length - 1, GameMain.random);
+                    } while (transitionPatterns[actionArg][0] < 0);
                     // paint derives the column from the 800 ms countdown. State 27 runs a row from
                     // its last entry to its first, and 28 runs it the other way.
                     delayTicks = 800;
                     if (command == 27) {
                         scriptState = 27;
-                        scripted = false;
+                        freePlay = false;
                         return;
                     }
                     scriptState = 28;
@@ -990,16 +990,16 @@ public final class GameSession extends BaseScreen {
                         // then stage 2 shows 117 as 5. Fire on 5 opens the card list and sets -1,
                         // and the hints do not return for this level.
                         if (levelIndex == 0 && menuStage == 0) {
-                            showMessage(new String[]{text(115)}, null, false, cursorInit);
+                            showMessage(new String[]{text(115)}, null, false, dialogStyle);
                             menuStage = 3;
                         } else if (menuStage == 1) {
-                            showMessage(new String[]{text(116)}, null, false, cursorInit);
+                            showMessage(new String[]{text(116)}, null, false, dialogStyle);
                             menuStage = 4;
                         } else if (menuStage == 2) {
-                            showMessage(new String[]{text(117)}, null, false, cursorInit);
+                            showMessage(new String[]{text(117)}, null, false, dialogStyle);
                             menuStage = 5;
                         } else {
-                            if (pauseTimer <= 0) {
+                            if (roundResult <= 0) {
                                 // After a card-cursor move, the input of the next frame is
                                 // ignored.
                                 if (cursorMoved) {
@@ -1067,11 +1067,11 @@ public final class GameSession extends BaseScreen {
                                         // The answer is right when the card's direction bit is set
                                         // and answer 1 was picked, or when the bit is clear and
                                         // answer 2 was picked.
-                                        if ((cardIds[cardCursor] & directionMask) != 0 && cardSlot == 1
-                                                || (cardIds[cardCursor] & directionMask) == 0 && cardSlot == 2) {
+                                        if ((cardIds[cardCursor] & answerMask) != 0 && cardSlot == 1
+                                                || (cardIds[cardCursor] & answerMask) == 0 && cardSlot == 2) {
                                             matchCount++;
                                             if (matchCount == matchTotal) {
-                                                pauseTimer = statusDone;
+                                                roundResult = statusDone;
                                                 delayTicks = 1000;
                                             }
                                             cardFlags[cardCursor] = 0;
@@ -1082,7 +1082,7 @@ public final class GameSession extends BaseScreen {
                                             if (matchCount < 0) {
                                                 matchCount = 0;
                                             }
-                                            if (cardMask != 0) {
+                                            if (strictRound != 0) {
                                                 failed = 1;
                                             }
                                             cardFlags[cardCursor] = 1;
@@ -1090,11 +1090,11 @@ public final class GameSession extends BaseScreen {
                                         cardsLeft--;
                                         // The round fails when every card is answered without
                                         // enough matches. It also fails at once on a wrong answer
-                                        // when cardMask is set. A right answer that reaches
+                                        // when strictRound is set. A right answer that reaches
                                         // matchTotal sets statusDone and cannot meet either
                                         // failure condition.
                                         if (cardsLeft <= 0 && matchCount < matchTotal || failed != 0) {
-                                            pauseTimer = statusFailed;
+                                            roundResult = statusFailed;
                                             delayTicks = 1000;
                                         }
                                         cardSlot = 0;
@@ -1104,13 +1104,13 @@ public final class GameSession extends BaseScreen {
                                     // Only unanswered cards (cardFlags -1) open the answer choice.
                                     if (cardFlags[cardCursor] < 0) {
                                         cardSlot = 1;
-                                        showMessage(new String[]{text(93), text(94), text(95)}, null, true, cursorInit);
+                                        showMessage(new String[]{text(93), text(94), text(95)}, null, true, dialogStyle);
                                     }
                                     break input;
                                 }
                                 // Up leaves the round through jumpToNextScript. It counts as a try
                                 // only when some card was already answered.
-                                if (!upHeld || menuStage > 2) {
+                                if (!switchHeld || menuStage > 2) {
                                     break input;
                                 }
                                 int card = 0;
@@ -1125,13 +1125,13 @@ public final class GameSession extends BaseScreen {
                                     card++;
                                 }
                             } else {
-                                // Here pauseTimer holds statusDone or statusFailed. The outcome
+                                // Here roundResult holds statusDone or statusFailed. The outcome
                                 // waits 1000 ms.
                                 delayTicks -= elapsed;
                                 if (delayTicks > 0) {
                                     break input;
                                 }
-                                if (pauseTimer == statusDone) {
+                                if (roundResult == statusDone) {
                                     // The reward is 50 per needed match on the first try, half
                                     // that on the second, and nothing later. Three matches give
                                     // 150, then 75.
@@ -1265,8 +1265,8 @@ public final class GameSession extends BaseScreen {
         if (fireHeld) {
             fireHeld = false;
         }
-        if (upHeld) {
-            upHeld = false;
+        if (switchHeld) {
+            switchHeld = false;
         }
         if (leftHeld) {
             leftHeld = false;
@@ -1313,21 +1313,21 @@ public final class GameSession extends BaseScreen {
      * out. Points are stored without the +512 shift, which is added here.
      */
     private static void updateSpawners(int elapsed) {
-        bounceTimer += elapsed;
-        if (bounceTimer >= 2000) {
-            bounceTimer = 0;
-            for (int slot = 0; slot < effects.length / 5; slot++) {
-                if (effects[slot * 5] != -1 && effects[slot * 5 + 4] > 0) {
-                    short x = (short) (effects[slot * 5] + 512);
-                    short y = (short) (effects[slot * 5 + 1] + 512);
+        spawnTimer += elapsed;
+        if (spawnTimer >= 2000) {
+            spawnTimer = 0;
+            for (int slot = 0; slot < spawners.length / 5; slot++) {
+                if (spawners[slot * 5] != -1 && spawners[slot * 5 + 4] > 0) {
+                    short x = (short) (spawners[slot * 5] + 512);
+                    short y = (short) (spawners[slot * 5 + 1] + 512);
                     if (!checkMoveCollision(x - (actorSize >> 1), y - (actorSize >> 1), x + (actorSize >> 1),
-                            y + (actorSize >> 1), (byte) effects[slot * 5 + 3], (byte) 1, (short) -1, true)) {
-                        for (short actor = sceneRanges[currentLevel][1]; actor < sceneRanges[currentLevel + 1][1]; actor++) {
+                            y + (actorSize >> 1), (byte) spawners[slot * 5 + 3], (byte) 1, (short) -1, true)) {
+                        for (short actor = sceneRanges[currentScene][1]; actor < sceneRanges[currentScene + 1][1]; actor++) {
                             if (actorStates[actor] == 5) {
                                 actorX[actor] = x;
                                 actorY[actor] = y;
-                                actorKinds[actor] = (byte) effects[slot * 5 + 2];
-                                actorDirs[actor] = (byte) effects[slot * 5 + 3];
+                                actorKinds[actor] = (byte) spawners[slot * 5 + 2];
+                                actorDirs[actor] = (byte) spawners[slot * 5 + 3];
                                 actorStates[actor] = 4;
                                 setActorMode(actor, (byte) 0);
                                 actorTimers[actor] = 0;
@@ -1336,9 +1336,9 @@ public final class GameSession extends BaseScreen {
                                 // factor.
                                 actorLives[actor] = actorLivesDef[actorKinds[actor]];
                                 actorSteps[actor] = 0;
-                                effects[slot * 5 + 4]--;
-                                if (effects[slot * 5 + 4] <= 0) {
-                                    effects[slot * 5] = -1;
+                                spawners[slot * 5 + 4]--;
+                                if (spawners[slot * 5 + 4] <= 0) {
+                                    spawners[slot * 5] = -1;
                                 }
                                 break;
                             }
@@ -1355,7 +1355,7 @@ public final class GameSession extends BaseScreen {
 
     private static void showMessage(String[] lines, short[] icons, boolean indented, byte style) {
         menu.clear();
-        if (style == cursorMode) {
+        if (style == framedStyle) {
             short[] frame = Resources.getFrameInfo(-7, 0);
             menu.setMetric(12, frame[22] - frame[20] - 8);
             menu.setColor(12, 0);
@@ -1714,7 +1714,7 @@ public final class GameSession extends BaseScreen {
      */
     private static void buildDrawList() {
         drawCount = 0;
-        if (currentLevel == playerScene) {
+        if (currentScene == playerScene) {
             if (playerState[0] != 5) {
                 addDrawItem((byte) 0, playerX[0] - (playerSize >> 1), playerY[0] - (playerSize >> 1),
                         playerX[0] + (playerSize >> 1), playerY[0] + (playerSize >> 1), (short) -1);
@@ -1724,14 +1724,14 @@ public final class GameSession extends BaseScreen {
                         playerX[1] + (playerSize >> 1), playerY[1] + (playerSize >> 1), (short) -1);
             }
         }
-        for (short entity = sceneRanges[currentLevel][0]; entity < sceneRanges[currentLevel + 1][0]; entity++) {
+        for (short entity = sceneRanges[currentScene][0]; entity < sceneRanges[currentScene + 1][0]; entity++) {
             if (entityKinds[entity] != 5 && !isDecoration(entityTypes[entity]) && !isFloorItem(entityTypes[entity])) {
                 entitySize(entityTypes[entity]);
                 addDrawItem((byte) 1, entityX[entity] - (outX >> 1), entityY[entity] - (outY >> 1),
                         entityX[entity] + (outX >> 1), entityY[entity] + (outY >> 1), entity);
             }
         }
-        for (short actor = sceneRanges[currentLevel][1]; actor < sceneRanges[currentLevel + 1][1]; actor++) {
+        for (short actor = sceneRanges[currentScene][1]; actor < sceneRanges[currentScene + 1][1]; actor++) {
             if (actorStates[actor] != 5) {
                 addDrawItem((byte) 2, actorX[actor] - (actorSize >> 1), actorY[actor] - (actorSize >> 1),
                         actorX[actor] + (actorSize >> 1), actorY[actor] + (actorSize >> 1), actor);
@@ -1754,7 +1754,7 @@ public final class GameSession extends BaseScreen {
             skipEntity = self;
         } else if (kind == 1) {
             skipActor = self;
-            if (self == tileCount - 1) {
+            if (self == actorCount - 1) {
                 skipPlayer = targetSide;
             }
         }
@@ -1808,7 +1808,7 @@ public final class GameSession extends BaseScreen {
     }
 
     private static boolean lineHitsWall(int x1, int y1, int x2, int y2) {
-        for (short segment = sceneRanges[currentLevel][2]; segment < sceneRanges[currentLevel + 1][2]; segment++) {
+        for (short segment = sceneRanges[currentScene][2]; segment < sceneRanges[currentScene + 1][2]; segment++) {
             short startX = segments[segment << 2];
             short startY = segments[(segment << 2) + 1];
             short endX = segments[(segment << 2) + 2];
@@ -1825,7 +1825,7 @@ public final class GameSession extends BaseScreen {
     }
 
     private static boolean lineHitsEntity(int x1, int y1, int x2, int y2) {
-        for (short entity = sceneRanges[currentLevel][0]; entity < sceneRanges[currentLevel + 1][0]; entity++) {
+        for (short entity = sceneRanges[currentScene][0]; entity < sceneRanges[currentScene + 1][0]; entity++) {
             if (entity != heldEntity && entityKinds[entity] != 5 && entityKinds[entity] > 3
                     && !isDecoration(entityTypes[entity]) && !isFloorItem(entityTypes[entity])
                     && !isPickup(entityTypes[entity])) {
@@ -1840,7 +1840,7 @@ public final class GameSession extends BaseScreen {
     }
 
     private static boolean lineHitsActor(int x1, int y1, int x2, int y2, int skipActor) {
-        for (short actor = sceneRanges[currentLevel][1]; actor < sceneRanges[currentLevel + 1][1]; actor++) {
+        for (short actor = sceneRanges[currentScene][1]; actor < sceneRanges[currentScene + 1][1]; actor++) {
             if (actor != skipActor && actorStates[actor] != 5
                     && segmentHitsRect(x1, y1, x2, y2, actorX[actor] - (actorSize >> 1), actorY[actor] - (actorSize >> 1),
                     actorX[actor] + (actorSize >> 1), actorY[actor] + (actorSize >> 1))) {
@@ -1858,10 +1858,10 @@ public final class GameSession extends BaseScreen {
      */
     private static boolean pushFromEntities(int left, int top, int right, int bottom, byte dir, short skip,
             boolean pickups) {
-        // cursorDir counts overlaps for pushFromBox: the first one sets the push, later ones merge
+        // overlapCount counts overlaps for pushFromBox: the first one sets the push, later ones merge
         // into it.
-        cursorDir = 0;
-        for (short entity = sceneRanges[currentLevel][0]; entity < sceneRanges[currentLevel + 1][0]; entity++) {
+        overlapCount = 0;
+        for (short entity = sceneRanges[currentScene][0]; entity < sceneRanges[currentScene + 1][0]; entity++) {
             if (entity != skip && entity != heldEntity && entityKinds[entity] != 5 && entityKinds[entity] > 3
                     && !isDecoration(entityTypes[entity]) && (pickups || !isFloorItem(entityTypes[entity]))
                     && (!pickups || isPickup(entityTypes[entity]))) {
@@ -1875,7 +1875,7 @@ public final class GameSession extends BaseScreen {
                 }
             }
         }
-        if (cursorDir > 0) {
+        if (overlapCount > 0) {
             outX = hitX;
             outY = hitY;
             outZ = hitZ;
@@ -1885,13 +1885,13 @@ public final class GameSession extends BaseScreen {
     }
 
     private static boolean pushFromActors(int left, int top, int right, int bottom, byte dir, short skip) {
-        cursorDir = 0;
-        for (short actor = sceneRanges[currentLevel][1]; actor < sceneRanges[currentLevel + 1][1]; actor++) {
+        overlapCount = 0;
+        for (short actor = sceneRanges[currentScene][1]; actor < sceneRanges[currentScene + 1][1]; actor++) {
             if (actor != skip && actorStates[actor] != 5) {
                 pushFromBox(left, top, right, bottom, dir, actor, actorX, actorY, actorSize, actorSize);
             }
         }
-        if (cursorDir > 0) {
+        if (overlapCount > 0) {
             outX = hitX;
             outY = hitY;
             outZ = hitZ;
@@ -1901,13 +1901,13 @@ public final class GameSession extends BaseScreen {
     }
 
     private static boolean pushFromPlayers(int left, int top, int right, int bottom, byte dir, byte skip) {
-        cursorDir = 0;
+        overlapCount = 0;
         for (short side = 0; side < 2; side++) {
             if (side != skip && playerState[side] != 5) {
                 pushFromBox(left, top, right, bottom, dir, side, playerX, playerY, playerSize, playerSize);
             }
         }
-        if (cursorDir > 0) {
+        if (overlapCount > 0) {
             outX = hitX;
             outY = hitY;
             outZ = hitZ;
@@ -1928,14 +1928,14 @@ public final class GameSession extends BaseScreen {
         if (rectsOverlap(left, top, right, bottom, boxLeft, boxTop, boxRight, boxBottom)) {
             computePush(left, top, right, bottom, boxLeft, boxTop, boxRight, boxBottom, dir);
             hitIndex = index;
-            if (cursorDir != 0) {
+            if (overlapCount != 0) {
                 mergePush();
                 return false;
             }
             hitX = outX;
             hitY = outY;
             hitZ = outZ;
-            cursorDir++;
+            overlapCount++;
         }
         return true;
     }
@@ -1946,7 +1946,7 @@ public final class GameSession extends BaseScreen {
      * boxes built by enterScene's last pass.
      */
     private static boolean pushFromWalls(int left, int top, int right, int bottom, byte dir) {
-        for (short segment = sceneRanges[currentLevel][2]; segment < sceneRanges[currentLevel + 1][2]; segment++) {
+        for (short segment = sceneRanges[currentScene][2]; segment < sceneRanges[currentScene + 1][2]; segment++) {
             short startX = segments[segment << 2];
             short startY = segments[(segment << 2) + 1];
             short endX = segments[(segment << 2) + 2];
@@ -2203,16 +2203,16 @@ public final class GameSession extends BaseScreen {
         if (second < 0) {
             return;
         }
-        for (short pair = 0; pair < tileCountUsed; pair++) {
+        for (short pair = 0; pair < tilePairCount; pair++) {
             if (links[pair * 2] == first && links[pair * 2 + 1] == second) {
                 tileMap[index] = (short) (tileBase + pair + 1);
                 return;
             }
         }
-        links[tileCountUsed * 2] = first;
-        links[tileCountUsed * 2 + 1] = second;
-        tileCountUsed++;
-        tileMap[index] = (short) (tileBase + tileCountUsed);
+        links[tilePairCount * 2] = first;
+        links[tilePairCount * 2 + 1] = second;
+        tilePairCount++;
+        tileMap[index] = (short) (tileBase + tilePairCount);
     }
 
     private static void drawHud(Graphics graphics) {
@@ -2277,12 +2277,12 @@ public final class GameSession extends BaseScreen {
             } else {
                 color = 65280;
             }
-            if (invincible || fadeTimer > -1) {
+            if (invincible || graceTimer > -1) {
                 color = 255;
             }
             // The bar is up to 20 px, computed in 8.8 fixed point: 30 of 50 health gives 11 px. It
             // blinks red at a third or less, is yellow up to two thirds and green above. It turns
-            // blue while invincible or during fadeTimer.
+            // blue while invincible or during graceTimer.
             int bar = (health << 8) / max * 20 >> 8;
             if (inHud) {
                 graphics.setColor(color);
@@ -2304,15 +2304,15 @@ public final class GameSession extends BaseScreen {
         // Only a player in the active state 4 can be carried by the partner slot. targetSide
         // records which player that is, or -1 for none.
         if (playerState[side] == 4) {
-            actorKinds[tileCount - 1] = 2;
-            actorX[tileCount - 1] = playerX[side];
-            actorY[tileCount - 1] = playerY[side];
-            actorDirs[tileCount - 1] = facing[side];
-            actorStates[tileCount - 1] = 4;
-            setActorMode(tileCount - 1, (byte) 0);
-            actorTimers[tileCount - 1] = 0;
-            actorFlags[tileCount - 1] = 0;
-            actorSteps[tileCount - 1] = 0;
+            actorKinds[actorCount - 1] = 2;
+            actorX[actorCount - 1] = playerX[side];
+            actorY[actorCount - 1] = playerY[side];
+            actorDirs[actorCount - 1] = facing[side];
+            actorStates[actorCount - 1] = 4;
+            setActorMode(actorCount - 1, (byte) 0);
+            actorTimers[actorCount - 1] = 0;
+            actorFlags[actorCount - 1] = 0;
+            actorSteps[actorCount - 1] = 0;
             targetSide = side;
         }
     }
@@ -2327,8 +2327,8 @@ public final class GameSession extends BaseScreen {
         int spare1 = 0;
         int spare2 = 0;
         int spare3 = 0;
-        // While scripted is false, key input is ignored.
-        if (!scripted) {
+        // While freePlay is false, key input is ignored.
+        if (!freePlay) {
             inputBits = 0;
         }
         // Scripted player walks get synthetic input: actionArg 0 gives bit 1 (-y), 1 gives 8 (+x),
@@ -2349,10 +2349,10 @@ public final class GameSession extends BaseScreen {
                     break;
             }
         }
-        // fadeTimer counts down the protection after a retry; -1 means it is over.
-        fadeTimer -= elapsed;
-        if (fadeTimer <= 0) {
-            fadeTimer = -1;
+        // graceTimer counts down the protection after a retry; -1 means it is over.
+        graceTimer -= elapsed;
+        if (graceTimer <= 0) {
+            graceTimer = -1;
         }
         attackTimers[0] -= elapsed;
         if (attackTimers[0] <= 0) {
@@ -2440,7 +2440,7 @@ public final class GameSession extends BaseScreen {
                         if (side == 0) {
                             // Any step by the first player drops the pending pick-up, unless this
                             // same step pushes a block.
-                            pendingLink = -1;
+                            pushedEntity = -1;
                         }
                         // Movement by the second player ends a running wait.
                         if (side == 1 && scriptState == 1) {
@@ -2472,7 +2472,7 @@ public final class GameSession extends BaseScreen {
                             // stopped the step. Another block behind it stops both.
                             if (blocked == 0 && side == 0 && isPushable(entityTypes[hitIndex])) {
                                 if (heldEntity == -1) {
-                                    pendingLink = pushed = (short) hitIndex;
+                                    pushedEntity = pushed = (short) hitIndex;
                                 }
                                 hitX = outX;
                                 hitY = outY;
@@ -2481,7 +2481,7 @@ public final class GameSession extends BaseScreen {
                                         newX + (playerSize >> 1), newY + (playerSize >> 1), facing[side], pushed, false)) {
                                     blocked = 1;
                                     pushed = -1;
-                                    pendingLink = -1;
+                                    pushedEntity = -1;
                                 } else if (heldEntity == -1) {
                                     blocked = 2;
                                 } else {
@@ -2565,11 +2565,11 @@ public final class GameSession extends BaseScreen {
                             }
                             entityX[heldEntity] = (short) dropX;
                             entityY[heldEntity] = (short) dropY;
-                            pendingLink = -1;
+                            pushedEntity = -1;
                             heldEntity = -1;
-                        } else if (pendingLink != -1 && heldEntity == -1) {
-                            heldEntity = pendingLink;
-                            pendingLink = -1;
+                        } else if (pushedEntity != -1 && heldEntity == -1) {
+                            heldEntity = pushedEntity;
+                            pushedEntity = -1;
                             canHandOff = 0;
                         }
                     }
@@ -2729,7 +2729,7 @@ public final class GameSession extends BaseScreen {
             }
         }
         // Outside pans, the camera follows the controlled player exactly during free play.
-        if (!scrolling && scripted && moveCamera(playerX[activeSide], playerY[activeSide])) {
+        if (!scrolling && freePlay && moveCamera(playerX[activeSide], playerY[activeSide])) {
             scrollBackBuffer(viewOffset[2], viewOffset[3], viewOffset[0], viewOffset[1]);
         }
         // The first player's blow lands 480 ms into the attack. It knocks the actor along the
@@ -2748,8 +2748,8 @@ public final class GameSession extends BaseScreen {
 
     private static void drawPlayerOne(Graphics graphics) {
         int overlay = 0;
-        // During fadeTimer the player is hidden for 150 ms of every 300.
-        if (fadeTimer > -1 && frameCounter % 300 < 150) {
+        // During graceTimer the player is hidden for 150 ms of every 300.
+        if (graceTimer > -1 && frameCounter % 300 < 150) {
             return;
         }
         project(playerX[0], playerY[0]);
@@ -2880,7 +2880,7 @@ public final class GameSession extends BaseScreen {
     }
 
     private static void drawPlayerTwo(Graphics graphics) {
-        if (fadeTimer > -1 && frameCounter % 300 < 150) {
+        if (graceTimer > -1 && frameCounter % 300 < 150) {
             return;
         }
         project(playerX[1], playerY[1]);
@@ -2972,19 +2972,19 @@ public final class GameSession extends BaseScreen {
         int spare3 = 0;
         int extra = 0;
         int isPartner = 0;
-        if (targetSide != -1 && scripted && playerState[targetSide] == 4) {
+        if (targetSide != -1 && freePlay && playerState[targetSide] == 4) {
             extra = 1;
         }
-        for (short actor = sceneRanges[currentLevel][1]; actor < sceneRanges[currentLevel + 1][1] + extra; actor++) {
+        for (short actor = sceneRanges[currentScene][1]; actor < sceneRanges[currentScene + 1][1] + extra; actor++) {
             // The partner is the last actor slot, outside every scene's range. loadLevelData
             // reserves it by adding one to the count.
-            if (actor == sceneRanges[currentLevel + 1][1]) {
-                actor = (short) (tileCount - 1);
+            if (actor == sceneRanges[currentScene + 1][1]) {
+                actor = (short) (actorCount - 1);
                 isPartner = 1;
             }
             int startedAttack = 0;
             // Outside the players' scene, only the actor a script is driving updates.
-            if (currentLevel == playerScene
+            if (currentScene == playerScene
                     || (scriptState == 13 || scriptState == 15) && actionType == 1 && actionIndex == actor) {
                 if (actorStates[actor] == 4) {
                     int x = actorX[actor];
@@ -3077,7 +3077,7 @@ public final class GameSession extends BaseScreen {
                             // The partner's attacks never deal damage.
                             if (isPartner == 0) {
                                 actorTimers[actor] -= elapsed;
-                                if (scripted) {
+                                if (freePlay) {
                                     playerHit[target] = true;
                                 }
                                 if (actorTimers[actor] <= 0) {
@@ -3088,10 +3088,10 @@ public final class GameSession extends BaseScreen {
                                     // the victim as (target + 1) << 4 in bits 4–5 and hurt when
                                     // the animation ends. Kinds 4, 5 and 6 hurt at once.
                                     actorFlags[actor] = (byte) GameMain.randomInRange(0, 1, GameMain.random);
-                                    if (scripted) {
+                                    if (freePlay) {
                                         if (actorKinds[actor] != 4 && actorKinds[actor] != 5 && actorKinds[actor] != 6) {
                                             actorFlags[actor] += target + 1 << 4;
-                                        } else if (!invincible && fadeTimer == -1) {
+                                        } else if (!invincible && graceTimer == -1) {
                                             playerHealth[target] -= actorDamage[actorKinds[actor]];
                                             hurtTimers[target] = 600;
                                             // The boss deals half again: damage 20 costs 30.
@@ -3104,7 +3104,7 @@ public final class GameSession extends BaseScreen {
                                         }
                                         if (playerHealth[target] <= 0) {
                                             inputBits = 0;
-                                            showMessage(new String[]{text(69)}, null, false, cursorInit);
+                                            showMessage(new String[]{text(69)}, null, false, dialogStyle);
                                             scriptState = 24;
                                             currentNodeId = 666;
                                             deathFlag = true;
@@ -3274,16 +3274,16 @@ public final class GameSession extends BaseScreen {
                     } else {
                         actorSteps[actor] += elapsed;
                     }
-                    // A full attack lasts the frame count of column 0 of pathIndexTable times
+                    // A full attack lasts the frame count of column 0 of actorAnims times
                     // animSpeed: 6 frames take 822 ms.
                     if (isPartner == 0 && actorModes[actor] == 2
-                            && actorSteps[actor] >= Resources.frameCount(pathIndexTable[actorKinds[actor]][0]) * animSpeed) {
+                            && actorSteps[actor] >= Resources.frameCount(actorAnims[actorKinds[actor]][0]) * animSpeed) {
                         actorSteps[actor] = 0;
                         if (scriptState == 15 && actionType == 1 && actionIndex == actor) {
                             nextScriptCommand();
                         } else if ((actorFlags[actor] & 0x30) != 0) {
                             int victim = ((actorFlags[actor] & 0x30) >> 4) - 1;
-                            if (!invincible && fadeTimer == -1) {
+                            if (!invincible && graceTimer == -1) {
                                 playerHealth[victim] -= actorDamage[actorKinds[actor]];
                                 hurtTimers[victim] = 600;
                                 if (bossIndex == actor) {
@@ -3294,7 +3294,7 @@ public final class GameSession extends BaseScreen {
                                 }
                                 if (playerHealth[victim] <= 0) {
                                     inputBits = 0;
-                                    showMessage(new String[]{text(69)}, null, false, cursorInit);
+                                    showMessage(new String[]{text(69)}, null, false, dialogStyle);
                                     scriptState = 24;
                                     currentNodeId = 666;
                                     deathFlag = true;
@@ -3347,7 +3347,7 @@ public final class GameSession extends BaseScreen {
                                 bossIndex = -1;
                             }
                             addScore(points, actorX[actor], actorY[actor]);
-                            killCounts[currentLevel]++;
+                            killCounts[currentScene]++;
                             // Passes the dead actor's index so counter nodes can react to this
                             // kill.
                             checkTriggers(true, actor);
@@ -3443,14 +3443,14 @@ public final class GameSession extends BaseScreen {
             short anim;
             int body;
             if (actorModes[actor] == 2) {
-                frames = Resources.frameCount(pathIndexTable[kind][0]);
+                frames = Resources.frameCount(actorAnims[kind][0]);
                 frameTime = animSpeed;
                 switch (actorDirs[actor]) {
                     case 0:
                         if ((actorFlags[actor] & 3) == 0) {
-                            anim = pathIndexTable[kind][0];
+                            anim = actorAnims[kind][0];
                         } else {
-                            anim = pathIndexTable[kind][1];
+                            anim = actorAnims[kind][1];
                         }
                         body = 41;
                         if (kind == 0) {
@@ -3467,9 +3467,9 @@ public final class GameSession extends BaseScreen {
                         break;
                     case 1:
                         if ((actorFlags[actor] & 3) == 0) {
-                            anim = pathIndexTable[kind][2];
+                            anim = actorAnims[kind][2];
                         } else {
-                            anim = pathIndexTable[kind][3];
+                            anim = actorAnims[kind][3];
                         }
                         body = 40;
                         if (kind == 0) {
@@ -3486,9 +3486,9 @@ public final class GameSession extends BaseScreen {
                         break;
                     case 2:
                         if ((actorFlags[actor] & 3) == 0) {
-                            anim = pathIndexTable[kind][4];
+                            anim = actorAnims[kind][4];
                         } else {
-                            anim = pathIndexTable[kind][5];
+                            anim = actorAnims[kind][5];
                         }
                         body = 42;
                         if (kind == 0) {
@@ -3505,9 +3505,9 @@ public final class GameSession extends BaseScreen {
                         break;
                     default:
                         if ((actorFlags[actor] & 3) == 0) {
-                            anim = pathIndexTable[kind][6];
+                            anim = actorAnims[kind][6];
                         } else {
-                            anim = pathIndexTable[kind][7];
+                            anim = actorAnims[kind][7];
                         }
                         body = 43;
                         if (kind == 0) {
@@ -3524,13 +3524,13 @@ public final class GameSession extends BaseScreen {
                         break;
                 }
             } else {
-                frames = Resources.frameCount(pathIndexTable[kind][8]);
+                frames = Resources.frameCount(actorAnims[kind][8]);
                 // A walk frame lasts 28800 / speed / frames ms: speed 27 with 6 frames gives 177
                 // ms.
                 frameTime = 28800 / actorSpeedDef[kind] / frames;
                 switch (actorDirs[actor]) {
                     case 0:
-                        anim = pathIndexTable[kind][8];
+                        anim = actorAnims[kind][8];
                         body = 41;
                         if (kind == 0) {
                             weapon = 68;
@@ -3541,7 +3541,7 @@ public final class GameSession extends BaseScreen {
                         weapon = 72;
                         break;
                     case 1:
-                        anim = pathIndexTable[kind][9];
+                        anim = actorAnims[kind][9];
                         body = 40;
                         if (kind == 0) {
                             weapon = 67;
@@ -3552,7 +3552,7 @@ public final class GameSession extends BaseScreen {
                         weapon = 71;
                         break;
                     case 2:
-                        anim = pathIndexTable[kind][10];
+                        anim = actorAnims[kind][10];
                         body = 42;
                         if (kind == 0) {
                             weapon = 69;
@@ -3563,7 +3563,7 @@ public final class GameSession extends BaseScreen {
                         weapon = 73;
                         break;
                     default:
-                        anim = pathIndexTable[kind][11];
+                        anim = actorAnims[kind][11];
                         body = 43;
                         if (kind == 0) {
                             weapon = 70;
@@ -3581,11 +3581,11 @@ public final class GameSession extends BaseScreen {
             int frame = actorSteps[actor] / frameTime % frames;
             Resources.drawSprite(x, y, 423, graphics);
             if (actorStates[actor] <= 3) {
-                Resources.drawSprite(x, y, sideBitmapIds[kind][actorStates[actor]], graphics);
+                Resources.drawSprite(x, y, knockbackSprites[kind][actorStates[actor]], graphics);
                 return;
             }
             if (actorStates[actor] == 6) {
-                Resources.drawSprite(x, y, sideBitmapIdsAlt[kind][actorDirs[actor]], graphics);
+                Resources.drawSprite(x, y, stunnedSprites[kind][actorDirs[actor]], graphics);
                 return;
             }
             if (kind != 3) {
@@ -3949,8 +3949,8 @@ public final class GameSession extends BaseScreen {
      * it covers its distance.
      */
     private static void updateEntities(int elapsed) {
-        for (short entity = sceneRanges[currentLevel][0]; entity < sceneRanges[currentLevel + 1][0]; entity++) {
-            if ((currentLevel == playerScene || scriptState == 13 && actionType == 0 && actionIndex == entity)
+        for (short entity = sceneRanges[currentScene][0]; entity < sceneRanges[currentScene + 1][0]; entity++) {
+            if ((currentScene == playerScene || scriptState == 13 && actionType == 0 && actionIndex == entity)
                     && entityKinds[entity] <= 3) {
                 short x = entityX[entity];
                 short y = entityY[entity];
@@ -3995,7 +3995,7 @@ public final class GameSession extends BaseScreen {
                 int right = newX + (outX >> 1);
                 int bottom = newY + (outY >> 1);
                 int stopped = 0;
-                for (short actor = sceneRanges[currentLevel][1]; actor < sceneRanges[currentLevel + 1][1]; actor++) {
+                for (short actor = sceneRanges[currentScene][1]; actor < sceneRanges[currentScene + 1][1]; actor++) {
                     if (actorStates[actor] != 5 && actorLives[actor] > 0 && rectsOverlap(left, top, right, bottom,
                             actorX[actor] - (actorSize >> 1), actorY[actor] - (actorSize >> 1),
                             actorX[actor] + (actorSize >> 1), actorY[actor] + (actorSize >> 1))) {
@@ -4007,7 +4007,7 @@ public final class GameSession extends BaseScreen {
                             actorLives[actor]--;
                         }
                         if (actorLives[actor] <= 0) {
-                            cursorLock++;
+                            blockKills++;
                         } else {
                             stopped = 1;
                             computePush(left, top, right, bottom, actorX[actor] - (actorSize >> 1),
@@ -4031,16 +4031,16 @@ public final class GameSession extends BaseScreen {
                     if (scriptState == 13 && actionType == 0 && actionIndex == entity) {
                         nextScriptCommand();
                     }
-                    // cursorLock counts kills from -1, so the bonus 10 + 20 + … starts with the
+                    // blockKills counts kills from -1, so the bonus 10 + 20 + … starts with the
                     // second kill before a block stops. Three kills give 30.
-                    if (cursorLock > 0) {
+                    if (blockKills > 0) {
                         short bonus = 0;
-                        for (int kill = 0; kill < cursorLock; kill++) {
+                        for (int kill = 0; kill < blockKills; kill++) {
                             bonus += (kill + 1) * 10;
                         }
                         addScore(bonus, playerX[0], playerY[0]);
                     }
-                    cursorLock = -1;
+                    blockKills = -1;
                 }
             }
         }
@@ -4468,7 +4468,7 @@ public final class GameSession extends BaseScreen {
             cheatIndex++;
             if (cheatIndex == cheatSequence.length) {
                 cheatIndex = 0;
-                showMessage(new String[]{text(62), text(63), text(64), text(65), text(66)}, null, true, cursorInit);
+                showMessage(new String[]{text(62), text(63), text(64), text(65), text(66)}, null, true, dialogStyle);
                 scriptState = 31;
                 currentNodeId = 666;
             }
@@ -4506,7 +4506,7 @@ public final class GameSession extends BaseScreen {
                 }
             case 6:
                 if (currentNodeId == -1 && scriptState == -1) {
-                    showMessage(new String[]{text(73), text(8), text(9)}, null, true, cursorInit);
+                    showMessage(new String[]{text(73), text(8), text(9)}, null, true, dialogStyle);
                     scriptState = 32;
                     currentNodeId = 666;
                 }
@@ -4517,7 +4517,7 @@ public final class GameSession extends BaseScreen {
                 inputBits |= 0x10;
                 break;
             case 13:
-                upHeld = true;
+                switchHeld = true;
                 inputBits |= 0x40;
                 break;
             default:
@@ -4525,7 +4525,7 @@ public final class GameSession extends BaseScreen {
         }
         // Outside free play, keys are dropped except in the dialog states, which read them in
         // updateScriptState.
-        if (!scripted && scriptState != 3 && scriptState != 31 && scriptState != 32 && scriptState != 26
+        if (!freePlay && scriptState != 3 && scriptState != 31 && scriptState != 32 && scriptState != 26
                 && scriptState != 18 && scriptState != 24 && scriptState != 19 && scriptState != 22 && scriptState != 23) {
             inputBits = 0;
         }
@@ -4573,7 +4573,7 @@ public final class GameSession extends BaseScreen {
         // list.
         if (scriptState != 3 && scriptState != 31 && scriptState != 32 && scriptState != 26 && scriptState != 18
                 && scriptState != 24 && scriptState != 19 && scriptState != 22 && scriptState != 23) {
-            if (currentLevel == playerScene) {
+            if (currentScene == playerScene) {
                 updatePlayers(elapsed);
             }
             updateActors(elapsed);
@@ -4581,15 +4581,15 @@ public final class GameSession extends BaseScreen {
         }
         // Triggers are checked before runScript, so a node fired this frame runs its first command
         // at once.
-        if (currentLevel == playerScene) {
+        if (currentScene == playerScene) {
             checkTriggers(false, -1);
         }
         runScript();
         updateScriptState(elapsed);
-        if (currentLevel == playerScene) {
+        if (currentScene == playerScene) {
             updateSpawners(elapsed);
         }
-        if (currentLevel == playerScene) {
+        if (currentScene == playerScene) {
             for (int slot = 0; slot < floatTexts.length / 5; slot++) {
                 if (floatTexts[slot * 5] > 0) {
                     floatTexts[slot * 5] -= elapsed;
@@ -4618,7 +4618,7 @@ public final class GameSession extends BaseScreen {
         sortDrawList();
         int spare0 = 0;
         int spare1 = 0;
-        for (short entity = sceneRanges[currentLevel][0]; entity < sceneRanges[currentLevel + 1][0]; entity++) {
+        for (short entity = sceneRanges[currentScene][0]; entity < sceneRanges[currentScene + 1][0]; entity++) {
             if (entityKinds[entity] != 5 && isFloorItem(entityTypes[entity])) {
                 project(entityX[entity], entityY[entity]);
                 Resources.drawSprite(outX - viewOffset[0] + 65 + 0, outY - viewOffset[1] + 55 + 0, entityTypes[entity],
@@ -4626,8 +4626,8 @@ public final class GameSession extends BaseScreen {
             }
         }
         drawDrawList(graphics);
-        if (scripted) {
-            for (short actor = sceneRanges[currentLevel][1]; actor < sceneRanges[currentLevel + 1][1]; actor++) {
+        if (freePlay) {
+            for (short actor = sceneRanges[currentScene][1]; actor < sceneRanges[currentScene + 1][1]; actor++) {
                 if (actorStates[actor] != 5 && actorStates[actor] != 7) {
                     drawHealthBars(false, graphics);
                     break;
@@ -4635,7 +4635,7 @@ public final class GameSession extends BaseScreen {
             }
         }
         int spare2 = 0;
-        for (short entity = sceneRanges[currentLevel][0]; entity < sceneRanges[currentLevel + 1][0]; entity++) {
+        for (short entity = sceneRanges[currentScene][0]; entity < sceneRanges[currentScene + 1][0]; entity++) {
             if (entityKinds[entity] != 5 && isDecoration(entityTypes[entity])) {
                 int sprite = entityTypes[entity];
                 int animated = 0;
@@ -4678,7 +4678,7 @@ public final class GameSession extends BaseScreen {
             drawDelayIndicator(graphics);
         }
         drawCardMenu(graphics);
-        if (currentLevel == playerScene) {
+        if (currentScene == playerScene) {
             drawFloatingTexts(graphics, false);
         }
         graphics.setClip(0, 0, 130, 130);
@@ -4693,11 +4693,11 @@ public final class GameSession extends BaseScreen {
             // The column is length * (delayTicks - 1) / 800: 6 entries at 401 ms give column 3. It
             // stays in range because delayTicks starts at 800 and is above 1 whenever these states
             // are shown.
-            int frame = sprintTable[actionArg].length * (delayTicks - 1) / 800;
+            int frame = transitionPatterns[actionArg].length * (delayTicks - 1) / 800;
             if (scriptState != 27) {
-                frame = sprintTable[actionArg].length - 1 - frame;
+                frame = transitionPatterns[actionArg].length - 1 - frame;
             }
-            GameMain.tileArea(0, 0, 130, 130, sprintTable[actionArg][frame], graphics);
+            GameMain.tileArea(0, 0, 130, 130, transitionPatterns[actionArg][frame], graphics);
         }
         Resources.drawSprite(2, BaseScreen.maxLimit - 2 - Resources.spriteInfo(257, 1), 257, graphics);
     }
@@ -4752,16 +4752,16 @@ public final class GameSession extends BaseScreen {
         hasExtraCard = false;
         deathFlag = false;
         currentNodeId = -1;
-        pendingLink = -1;
+        pushedEntity = -1;
         heldEntity = -1;
         scriptState = -1;
         // 3000 ms of protection after a retry; startLevel clears it to -1.
-        fadeTimer = 3000;
+        graceTimer = 3000;
     }
 
     public static void startLevel(int level) {
         resetPlayers();
-        fadeTimer = -1;
+        graceTimer = -1;
         lastNode = -1;
         repeatCount = 0;
         menuStage = 0;
@@ -4781,15 +4781,15 @@ public final class GameSession extends BaseScreen {
         scoreRate = 0;
         lastMusic = -1;
         paused = false;
-        cursorLock = -1;
+        blockKills = -1;
         playerState[0] = 4;
         playerState[1] = 4;
         cursorMoved = false;
         scrolling = false;
-        scripted = true;
+        freePlay = true;
         score = 0;
         inputBits = 0;
-        currentLevel = 0;
+        currentScene = 0;
         for (short link = 0; link < links.length; link++) {
             links[link] = -1;
         }
@@ -4824,11 +4824,11 @@ public final class GameSession extends BaseScreen {
         sceneCount = (short) readByte(data);
         entityCount = readShort(data);
         // One slot more than the data holds, kept for the partner.
-        tileCount = (short) (readShort(data) + 1);
-        pathCount = readShort(data);
+        actorCount = (short) (readShort(data) + 1);
+        segmentCount = readShort(data);
         spawnCount = (short) readByte(data);
         nodeCount = readShort(data);
-        levelTime = readInt(data);
+        assetMask = readInt(data);
         bossIndex = readShort(data);
         killCounts = new short[sceneCount];
         for (int scene = 0; scene < sceneCount; scene++) {
@@ -4841,26 +4841,26 @@ public final class GameSession extends BaseScreen {
         sceneRanges[0][2] = 0;
         sceneRanges[0][3] = 0;
         sceneRanges[0][4] = 0;
-        segments = new short[pathCount << 2];
-        segmentFlags = new short[pathCount];
+        segments = new short[segmentCount << 2];
+        segmentFlags = new short[segmentCount];
         levelBytes = new byte[sceneCount];
         sceneSeeds = new int[sceneCount];
-        levelMusic = new byte[sceneCount];
-        timers = new short[spawnCount * 5];
+        sceneMusic = new byte[sceneCount];
+        spawnRecords = new short[spawnCount * 5];
         entityX = new short[entityCount];
         entityY = new short[entityCount];
         entityTypes = new short[entityCount];
         entityKinds = new byte[entityCount];
-        actorX = new short[tileCount];
-        actorY = new short[tileCount];
-        actorKinds = new byte[tileCount];
-        actorStates = new byte[tileCount];
-        actorDirs = new byte[tileCount];
-        actorModes = new byte[tileCount];
-        actorTimers = new int[tileCount];
-        actorFlags = new byte[tileCount];
-        actorLives = new byte[tileCount];
-        actorSteps = new int[tileCount];
+        actorX = new short[actorCount];
+        actorY = new short[actorCount];
+        actorKinds = new byte[actorCount];
+        actorStates = new byte[actorCount];
+        actorDirs = new byte[actorCount];
+        actorModes = new byte[actorCount];
+        actorTimers = new int[actorCount];
+        actorFlags = new byte[actorCount];
+        actorLives = new byte[actorCount];
+        actorSteps = new int[actorCount];
         nodeFlags = new short[nodeCount];
         nodeX = new short[nodeCount];
         nodeY = new short[nodeCount];
@@ -4878,7 +4878,7 @@ public final class GameSession extends BaseScreen {
         for (int scene = 0; scene < sceneCount; scene++) {
             sceneSeeds[scene] = readInt(data);
             levelBytes[scene] = readByte(data);
-            levelMusic[scene] = readByte(data);
+            sceneMusic[scene] = readByte(data);
             sceneLinks[scene] = readShort(data);
             short entityTotal = readShort(data);
             sceneRanges[scene + 1][0] = (short) (sceneRanges[scene][0] + entityTotal);
@@ -4928,11 +4928,11 @@ public final class GameSession extends BaseScreen {
             short firstSpawn = sceneRanges[scene][3];
             short endSpawn = sceneRanges[scene + 1][3];
             for (int spawn = firstSpawn; spawn < endSpawn; spawn++) {
-                timers[spawn * 5] = (short) (readByte(data) + 1);
-                timers[spawn * 5 + 1] = (short) (readByte(data) + 1);
-                timers[spawn * 5 + 2] = (short) (readByte(data) + 1);
-                timers[spawn * 5 + 3] = (short) (readByte(data) + 1);
-                timers[spawn * 5 + 4] = readShort(data);
+                spawnRecords[spawn * 5] = (short) (readByte(data) + 1);
+                spawnRecords[spawn * 5 + 1] = (short) (readByte(data) + 1);
+                spawnRecords[spawn * 5 + 2] = (short) (readByte(data) + 1);
+                spawnRecords[spawn * 5 + 3] = (short) (readByte(data) + 1);
+                spawnRecords[spawn * 5 + 4] = readShort(data);
             }
             short segmentTotal = readShort(data);
             sceneRanges[scene + 1][2] = (short) (sceneRanges[scene][2] + segmentTotal);
@@ -4989,8 +4989,8 @@ public final class GameSession extends BaseScreen {
                     // Each argument is one two-byte short, so a command of cost c is followed by
                     // (c - 1) * 2 bytes; the subtraction binds before the shift. Command 0 has
                     // cost 7 and skips 12 bytes.
-                    byteReadPos += tileCost[command] - 1 << 1;
-                    length += tileCost[command];
+                    byteReadPos += commandSizes[command] - 1 << 1;
+                    length += commandSizes[command];
                 }
                 nodeScripts[node] = new short[length];
                 byteReadPos = savedPos;
@@ -4999,7 +4999,7 @@ public final class GameSession extends BaseScreen {
                 script[0] = (short) readByte(data);
                 for (int index = 0; index < commandCount; index++) {
                     byte command = readByte(data);
-                    short size = (short) tileCost[command];
+                    short size = (short) commandSizes[command];
                     script[pos++] = (short) command;
                     for (int arg = 0; arg < size - 1; arg++) {
                         script[pos++] = readShort(data);
@@ -5015,25 +5015,25 @@ public final class GameSession extends BaseScreen {
      * there. Any actor or block overlapping a player is then removed.
      */
     private static void enterScene(int scene, boolean fresh, boolean reset, int cameraX, int cameraY) {
-        changeMusic(levelMusic[scene]);
+        changeMusic(sceneMusic[scene]);
         tileMap = null;
         // Restores the current scene's original outline, which the last pass had thickened, before
         // building the next one. For the first scene of a level (fresh) nothing has been thickened
         // yet.
         if (!fresh) {
-            for (int index = sceneRanges[currentLevel][2] * 4; index < sceneRanges[currentLevel + 1][2] * 4; index++) {
-                segments[index] = savedSegments[index - sceneRanges[currentLevel][2] * 4];
+            for (int index = sceneRanges[currentScene][2] * 4; index < sceneRanges[currentScene + 1][2] * 4; index++) {
+                segments[index] = savedSegments[index - sceneRanges[currentScene][2] * 4];
             }
         }
         savedSegments = null;
         System.gc();
         // reset clears the spawners, removes a held block and records the retry positions.
         if (reset) {
-            for (int index = 0; index < effects.length; index++) {
-                effects[index] = -1;
+            for (int index = 0; index < spawners.length; index++) {
+                spawners[index] = -1;
             }
-            bounceTimer = 0;
-            pendingLink = -1;
+            spawnTimer = 0;
+            pushedEntity = -1;
             if (heldEntity != -1) {
                 entityKinds[heldEntity] = 5;
                 heldEntity = -1;
@@ -5047,7 +5047,7 @@ public final class GameSession extends BaseScreen {
         mapWidth = 0;
         mapHeight = 0;
         tileBase = 0;
-        tileCountUsed = 0;
+        tilePairCount = 0;
         for (short link = 0; link < links.length; link++) {
             links[link] = -1;
         }
@@ -5146,9 +5146,9 @@ public final class GameSession extends BaseScreen {
                 prevDir = dir;
             }
         }
-        currentLevel = (short) scene;
+        currentScene = (short) scene;
         if (reset) {
-            playerScene = currentLevel;
+            playerScene = currentScene;
         }
         moveCamera(cameraX, cameraY);
         if (backGraphics == null) {

@@ -142,7 +142,7 @@ public class GameRulesTest {
     // strict rounds fail at the first wrong answer, with cards left
     round(2 | 32);
     answer(0, 2);
-    assertEquals(2, i("pauseTimer"));
+    assertEquals(2, i("roundResult"));
     assertEquals(score += 7, outcome());
     round(2 | 32);
     answer(1, 1);
@@ -358,7 +358,7 @@ public class GameRulesTest {
     GameSession.loadLevelData(6);
     assertTrue(loaded.get(new Integer(34)) == null);
     assertArrayEquals(new short[][]{{0, 0, 0, 0, 0}, {1, 2, 2, 0, 2}, {2, 6, 3, 0, 3}}, (short[][]) f("sceneRanges"));
-    assertEquals(7, i("tileCount"));
+    assertEquals(7, i("actorCount"));
     assertArrayEquals(new short[]{612, 812}, s("playerX"));
     assertArrayEquals(new short[]{712, 912}, s("playerY"));
     assertArrayEquals(new short[]{612, 0}, s("entityX"));
