@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 public class BaseScreen {
 
-  public static int defaultLimit = 130;
-  public static int maxLimit = 130;
+  public static int screenWidth = 130;
+  public static int screenHeight = 130;
 
   public final void setLabel(String label, int ind) {
     // labels holds two entries, so ind must be 0 or 1.

@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -356,7 +354,6 @@ public final class GameSession extends BaseScreen {
         transitionPatterns = new int[][]{{111, 119, 127, 135, 143, 151}, {110, 118, 126, 134, 142, 150},
                 {108, 116, 124, 132, 140, 148}, {105, 113, 121, 129, 137, 145}, {109, 117, 125, 133, 141, 149},
                 {106, 114, 122, 130, 138, 146}, {107, 115, 123, 131, 139, 147}, {112, 120, 128, 136, 144, 152}};
-        short[] spareIds = {-181, -182, -183, -184, -185, -186};
         playerSize = 256;
         playerReach = 512;
         playerX = new short[2];
@@ -423,8 +420,7 @@ public final class GameSession extends BaseScreen {
 
     private static void showCardMenu() {
         String[] lines = new String[cardCount + 1];
-        lines[0] = new StringBuffer().append(text(92)).append(" ").append(matchCount).append("/").append(matchTotal)
-                .toString();
+        lines[0] = text(92) + " " + matchCount + "/" + matchTotal;
         for (int card = 0; card < cardCount; card++) {
             if ((cardIds[card] & doneMask) == 0) {
                 lines[card + 1] = text(cardTextIds[cardIds[card] & typeMask]);
@@ -445,7 +441,7 @@ public final class GameSession extends BaseScreen {
         // Drawn only during a card round. The card list is hidden while a hint text (menuStage
         // above 2) shows through drawMenu.
         if (scriptState == 3) {
-            graphics.setClip(0, 0, 130, 130);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             int left = 65 - (menu.getWidth() >> 1);
             int top = 55 - (menu.getHeight() >> 1);
             GameMain.tileArea(left, top, menu.getWidth(), menu.getHeight(), 170, graphics);
@@ -737,8 +733,8 @@ public final class GameSession extends BaseScreen {
                             total += GameMain.levelScores[level];
                         }
                         showMessage(new String[]{text(70), " ", text(71),
-                                new StringBuffer().append(score).append("/").append(GameMain.levelTargets[levelIndex]).toString(),
-                                " ", text(72), new StringBuffer().append("").append(total).toString()}, null, false,
+                                score + "/" + GameMain.levelTargets[levelIndex],
+                                " ", text(72), String.valueOf(total)}, null, false,
                                 dialogStyle);
                         scriptState = 24;
                         gameOverFlag = true;
@@ -906,14 +902,13 @@ public final class GameSession extends BaseScreen {
                         // Walks the target node's script one command at a time using commandSizes. A
                         // skipCount of 2 lands on the third command.
                         for (int skipped = 0; skipped < skipCount; skipped++) {
-                            short skippedCommand = nodeScripts[node][pos];
-                            pos += commandSizes[skippedCommand];
+                            pos += commandSizes[nodeScripts[node][pos]];
                         }
                         // pos points at the target command's opcode and +1 skips it. cardIndex
                         // then picks one of the six card bytes that command 3 stores first.
                         // Clearing doneMask makes that card answerable again, so the target must
                         // be a command 3.
-                        nodeScripts[node][(short) (pos + 1) + cardIndex] &= ~doneMask;
+                        nodeScripts[node][pos + 1 + cardIndex] &= ~doneMask;
                         break;
                     }
                 case 26:
@@ -923,8 +918,7 @@ public final class GameSession extends BaseScreen {
                         freePlay = false;
                         short textId = script[scriptPos++];
                         short icon = script[scriptPos++];
-                        showMessage(new String[]{new StringBuffer().append(text(textId)).append("\n").append(text(79))
-                                .toString()}, new short[]{icon}, false, dialogStyle);
+                        showMessage(new String[]{text(textId) + "\n" + text(79)}, new short[]{icon}, false, dialogStyle);
                         scriptState = 26;
                         return;
                     }
@@ -1421,10 +1415,8 @@ public final class GameSession extends BaseScreen {
         int bit = 32768;
         int shift = 15;
         do {
-            int current = shift;
-            shift = current - 1;
             int trial;
-            if (value >= (trial = (root << 1) + bit << current)) {
+            if (value >= (trial = (root << 1) + bit << shift--)) {
                 root += bit;
                 value -= trial;
             }
@@ -1463,8 +1455,7 @@ public final class GameSession extends BaseScreen {
             shown += scoreDigits[digit] / 1000 * factor;
             factor *= 10;
         }
-        int difference;
-        if ((difference = score - shown) == 0) {
+        if (score == shown) {
             digitPos = 0;
             scoreRate = 0;
             return;
@@ -1556,7 +1547,7 @@ public final class GameSession extends BaseScreen {
     private static void addHealth(int side, short amount) {
         playerHealth[side] += amount;
         if (playerHealth[side] > maxHealth[side]) {
-            playerHealth[side] = (short) maxHealth[side];
+            playerHealth[side] = maxHealth[side];
         }
     }
 
@@ -1578,12 +1569,10 @@ public final class GameSession extends BaseScreen {
         lastViewOffset[0] = x;
         lastViewOffset[1] = y;
         project(x, y);
-        int screenX = outX;
-        int screenY = outY;
         viewOffset[2] = viewOffset[0];
         viewOffset[3] = viewOffset[1];
-        viewOffset[0] = screenX;
-        viewOffset[1] = screenY;
+        viewOffset[0] = outX;
+        viewOffset[1] = outY;
         if (viewOffset[0] == viewOffset[2] && viewOffset[1] == viewOffset[3]) {
             return false;
         }
@@ -1628,7 +1617,7 @@ public final class GameSession extends BaseScreen {
         project(left + right >> 1, top + bottom >> 1);
         // 65, 55 is the centre of the view; items whose projected centre falls outside it are not
         // listed.
-        if (!isOnScreen(outX - viewOffset[0] + 65 + 0, outY - viewOffset[1] + 55 + 0)) {
+        if (!isOnScreen(outX - viewOffset[0] + 65, outY - viewOffset[1] + 55)) {
             return;
         }
         short index;
@@ -1671,8 +1660,8 @@ public final class GameSession extends BaseScreen {
         // The ring is drawn over the second player, because only that player's movement or damage
         // cuts a wait short.
         project(playerX[1], playerY[1]);
-        int x = outX - viewOffset[0] + 65 + 0 - 5;
-        int y = outY - viewOffset[1] + 55 + 0 + 3;
+        int x = outX - viewOffset[0] + 65 - 5;
+        int y = outY - viewOffset[1] + 55 + 3;
         graphics.setColor(8947848);
         graphics.fillArc(x + 1, y + 1, 8, 8, 0, 360);
         graphics.setColor(0);
@@ -1691,14 +1680,14 @@ public final class GameSession extends BaseScreen {
                     x = 65;
                     y = 55;
                 } else {
-                    x = outX - viewOffset[0] + 65 + 0;
-                    y = outY - viewOffset[1] + 55 + 0;
+                    x = outX - viewOffset[0] + 65;
+                    y = outY - viewOffset[1] + 55;
                 }
                 graphics.setColor(16777215);
                 if (floatTexts[slot * 5 + 4] == 1) {
                     // The text rises with age: the offset is life / 30 - 40, so -7 at 1000 ms and
                     // -40 at expiry.
-                    graphics.drawString(new StringBuffer().append("").append(floatTexts[slot * 5 + 3]).toString(), x,
+                    graphics.drawString(String.valueOf(floatTexts[slot * 5 + 3]), x,
                             y + floatTexts[slot * 5] / 30 - 40, 17);
                 } else {
                     graphics.drawString(Resources.getString(floatTexts[slot * 5 + 3]), x,
@@ -2219,9 +2208,7 @@ public final class GameSession extends BaseScreen {
         if (!paused) {
             graphics.setColor(7605760);
             graphics.fillRect(0, 110, 130, 1);
-            for (int offset = 33; offset > 0; offset -= 38) {
-                Resources.drawSprite(33, 130, 179, graphics);
-            }
+            Resources.drawSprite(33, 130, 179, graphics);
             Resources.drawSprite(130, 130, 184, graphics);
             graphics.setClip(0, 114, 130, 14);
             // Five digits are drawn. Roll progress moves a glyph down by progress / 50 px, and
@@ -2243,7 +2230,7 @@ public final class GameSession extends BaseScreen {
                     Resources.drawSprite(111 - digit * 10, 97 + fraction / 50, sprite, graphics);
                 }
             }
-            graphics.setClip(0, 0, 130, 130);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             Resources.drawSprite(0, 130, 183, graphics);
             if (activeSide == 0) {
                 Resources.drawSprite(0, 130, 196, graphics);
@@ -2289,8 +2276,8 @@ public final class GameSession extends BaseScreen {
                 graphics.fillRect(24 + side * 30, 107 + (20 - bar), 4, bar);
             } else if (playerState[side] == 4) {
                 project(playerX[side], playerY[side]);
-                int x = outX - viewOffset[0] + 65 + 0;
-                int y = outY - viewOffset[1] + 55 + 0;
+                int x = outX - viewOffset[0] + 65;
+                int y = outY - viewOffset[1] + 55;
                 graphics.setColor(0);
                 graphics.fillRect(x - 10 - 1, y + 4, 22, 6);
                 graphics.setColor(color);
@@ -2323,10 +2310,6 @@ public final class GameSession extends BaseScreen {
      * camera.
      */
     private static void updatePlayers(int elapsed) {
-        int spare0 = 0;
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
         // While freePlay is false, key input is ignored.
         if (!freePlay) {
             inputBits = 0;
@@ -2753,11 +2736,10 @@ public final class GameSession extends BaseScreen {
             return;
         }
         project(playerX[0], playerY[0]);
-        int x = outX - viewOffset[0] + 65 + 0;
-        int y = outY - viewOffset[1] + 55 + 0;
+        int x = outX - viewOffset[0] + 65;
+        int y = outY - viewOffset[1] + 55;
         Resources.drawSprite(x, y, 423, graphics);
         if (attackTimers[0] > 0) {
-            int frameTime = 0;
             int frame = stepCounters[0] / 120 % 4;
             int anim;
             switch (facing[0]) {
@@ -2884,8 +2866,8 @@ public final class GameSession extends BaseScreen {
             return;
         }
         project(playerX[1], playerY[1]);
-        int x = outX - viewOffset[0] + 65 + 0;
-        int y = outY - viewOffset[1] + 55 + 0;
+        int x = outX - viewOffset[0] + 65;
+        int y = outY - viewOffset[1] + 55;
         Resources.drawSprite(x, y, 423, graphics);
         int frames;
         int frameTime;
@@ -2966,10 +2948,6 @@ public final class GameSession extends BaseScreen {
      * target), 1 (walk), 2 (attack), and 3 and 4 (work round an obstacle).
      */
     private static void updateActors(int elapsed) {
-        int spare0 = 0;
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
         int extra = 0;
         int isPartner = 0;
         if (targetSide != -1 && freePlay && playerState[targetSide] == 4) {
@@ -3167,12 +3145,10 @@ public final class GameSession extends BaseScreen {
                                         actorTimers[actor] = (actorTimers[actor] & 7) + 16;
                                     } else {
                                         actorDirs[actor] = (byte) (actorTimers[actor] >> 3);
-                                        actorTimers[actor] = (actorTimers[actor] & 7) + 0;
+                                        actorTimers[actor] = actorTimers[actor] & 7;
                                     }
                                     moveActor(actorDirs[actor], actor, step, x, y);
-                                    int movedX = outX;
-                                    int movedY = outY;
-                                    moveActor((byte) (actorTimers[actor] >> 3), actor, step, movedX, movedY);
+                                    moveActor((byte) (actorTimers[actor] >> 3), actor, step, outX, outY);
                                     x = outX;
                                     y = outY;
                                     break;
@@ -3339,7 +3315,7 @@ public final class GameSession extends BaseScreen {
                         actorTimers[actor] = 1000;
                         if (actorLives[actor] <= 0) {
                             actorStates[actor] = 5;
-                            short points = (short) actorScore[actorKinds[actor]];
+                            short points = actorScore[actorKinds[actor]];
                             if (bossIndex == actor) {
                                 // The boss pays ten times its score once; clearing bossIndex ends
                                 // its extra speed and damage.
@@ -3576,8 +3552,8 @@ public final class GameSession extends BaseScreen {
                 }
             }
             project(actorX[actor], actorY[actor]);
-            int x = outX - viewOffset[0] + 65 + 0;
-            int y = outY - viewOffset[1] + 55 + 0;
+            int x = outX - viewOffset[0] + 65;
+            int y = outY - viewOffset[1] + 55;
             int frame = actorSteps[actor] / frameTime % frames;
             Resources.drawSprite(x, y, 423, graphics);
             if (actorStates[actor] <= 3) {
@@ -3952,10 +3928,8 @@ public final class GameSession extends BaseScreen {
         for (short entity = sceneRanges[currentScene][0]; entity < sceneRanges[currentScene + 1][0]; entity++) {
             if ((currentScene == playerScene || scriptState == 13 && actionType == 0 && actionIndex == entity)
                     && entityKinds[entity] <= 3) {
-                short x = entityX[entity];
-                short y = entityY[entity];
-                short newX = x;
-                short newY = y;
+                short newX = entityX[entity];
+                short newY = entityY[entity];
                 short step;
                 if ((step = (short) (elapsed * moveSpeed >> 5)) <= 0) {
                     step = 1;
@@ -4054,8 +4028,8 @@ public final class GameSession extends BaseScreen {
             } else {
                 project(entityX[entity], entityY[entity]);
             }
-            int x = outX - viewOffset[0] + 65 + 0;
-            int y = outY - viewOffset[1] + 55 + 0;
+            int x = outX - viewOffset[0] + 65;
+            int y = outY - viewOffset[1] + 55;
             if (entity != 666) {
                 entitySize(entityTypes[entity]);
                 if (outX == 256 && outY == 256) {
@@ -4167,10 +4141,8 @@ public final class GameSession extends BaseScreen {
         int clipHeight = graphics.getClipHeight();
         // Four widths and heights are added before the modulo so that negative view positions
         // still land inside the ring.
-        int shiftedX = x + (bufWidth << 2);
-        int shiftedY = y + (bufHeight << 2);
-        int wrapX = shiftedX % bufWidth;
-        int wrapY = shiftedY % bufHeight;
+        int wrapX = (x + (bufWidth << 2)) % bufWidth;
+        int wrapY = (y + (bufHeight << 2)) % bufHeight;
         int left = wrapX - bufHalfW;
         int top = wrapY - bufHalfH;
         int right = wrapX + bufHalfW;
@@ -4254,10 +4226,6 @@ public final class GameSession extends BaseScreen {
      */
     private static void drawTiles(int left, int top, int right, int bottom) {
         renderingBusy = true;
-        int spare0 = 0;
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
         Graphics graphics = backGraphics;
         // Inverts project for each corner: column = (x + y) / 20 and row = (4y - x) / 40 in
         // pixels. This holds only for isoX 16 and isoY 8 with the fixed -8 and 4. The point (160,
@@ -4616,12 +4584,10 @@ public final class GameSession extends BaseScreen {
         drawBackBuffer(graphics, viewOffset[0], viewOffset[1], 0, 0);
         buildDrawList();
         sortDrawList();
-        int spare0 = 0;
-        int spare1 = 0;
         for (short entity = sceneRanges[currentScene][0]; entity < sceneRanges[currentScene + 1][0]; entity++) {
             if (entityKinds[entity] != 5 && isFloorItem(entityTypes[entity])) {
                 project(entityX[entity], entityY[entity]);
-                Resources.drawSprite(outX - viewOffset[0] + 65 + 0, outY - viewOffset[1] + 55 + 0, entityTypes[entity],
+                Resources.drawSprite(outX - viewOffset[0] + 65, outY - viewOffset[1] + 55, entityTypes[entity],
                         graphics);
             }
         }
@@ -4634,7 +4600,6 @@ public final class GameSession extends BaseScreen {
                 }
             }
         }
-        int spare2 = 0;
         for (short entity = sceneRanges[currentScene][0]; entity < sceneRanges[currentScene + 1][0]; entity++) {
             if (entityKinds[entity] != 5 && isDecoration(entityTypes[entity])) {
                 int sprite = entityTypes[entity];
@@ -4656,8 +4621,8 @@ public final class GameSession extends BaseScreen {
                     int wave = GameMain.sinTable[frameCounter / 2 % 360] / 3;
                     project(entityX[entity] + wave, entityY[entity]);
                 }
-                int x = outX - viewOffset[0] + 65 + 0;
-                int y = outY - viewOffset[1] + 55 + 0;
+                int x = outX - viewOffset[0] + 65;
+                int y = outY - viewOffset[1] + 55;
                 if (animated != 0) {
                     Resources.drawFrame(x, y, 76, sprite, graphics);
                 } else if (entityTypes[entity] == 396) {
@@ -4681,12 +4646,12 @@ public final class GameSession extends BaseScreen {
         if (currentScene == playerScene) {
             drawFloatingTexts(graphics, false);
         }
-        graphics.setClip(0, 0, 130, 130);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         drawHud(graphics);
         graphics.setColor(16777215);
         if (gameOverFlag) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 130, 130);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
         }
         drawMenu(graphics);
         if (scriptState == 27 || scriptState == 28) {
@@ -4697,9 +4662,9 @@ public final class GameSession extends BaseScreen {
             if (scriptState != 27) {
                 frame = transitionPatterns[actionArg].length - 1 - frame;
             }
-            GameMain.tileArea(0, 0, 130, 130, transitionPatterns[actionArg][frame], graphics);
+            GameMain.tileArea(0, 0, screenWidth, screenHeight, transitionPatterns[actionArg][frame], graphics);
         }
-        Resources.drawSprite(2, BaseScreen.maxLimit - 2 - Resources.spriteInfo(257, 1), 257, graphics);
+        Resources.drawSprite(2, BaseScreen.screenHeight - 2 - Resources.spriteInfo(257, 1), 257, graphics);
     }
 
     private static void drawMenu(Graphics graphics) {
@@ -4710,7 +4675,7 @@ public final class GameSession extends BaseScreen {
             int top = 55 - (menu.getHeight() >> 1);
             if (scriptState == 26) {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 130, 130);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
             }
             if (scriptState == 18 || scriptState == 24 || scriptState == 19 || scriptState == 31 || scriptState == 32
                     || scriptState == 22 && playerLevelUnused == 1 || scriptState == 23 && playerLevelUnused == 1) {
@@ -4718,7 +4683,7 @@ public final class GameSession extends BaseScreen {
                 drawBorder(left, top, menu.getWidth(), menu.getHeight(), graphics);
             }
             menu.draw(graphics, left, top);
-            graphics.setClip(0, 0, 130, 130);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
         }
     }
 
@@ -4734,8 +4699,8 @@ public final class GameSession extends BaseScreen {
     }
 
     private static void resetPlayers() {
-        playerHealth[0] = (short) maxHealth[0];
-        playerHealth[1] = (short) maxHealth[1];
+        playerHealth[0] = maxHealth[0];
+        playerHealth[1] = maxHealth[1];
         activeSide = 0;
         lockedTargets[0] = -1;
         lockedTargets[1] = -1;
@@ -4805,7 +4770,6 @@ public final class GameSession extends BaseScreen {
             currentNodeId = 0;
             return;
         }
-        new Random();
         enterScene(0, true, true, playerX[activeSide], playerY[activeSide]);
     }
 
@@ -4821,12 +4785,12 @@ public final class GameSession extends BaseScreen {
         }
         byteReadPos = 0;
         byte[] data = (byte[]) Resources.load(levelResIds[level]);
-        sceneCount = (short) readByte(data);
+        sceneCount = readByte(data);
         entityCount = readShort(data);
         // One slot more than the data holds, kept for the partner.
         actorCount = (short) (readShort(data) + 1);
         segmentCount = readShort(data);
-        spawnCount = (short) readByte(data);
+        spawnCount = readByte(data);
         nodeCount = readShort(data);
         assetMask = readInt(data);
         bossIndex = readShort(data);
@@ -4996,11 +4960,11 @@ public final class GameSession extends BaseScreen {
                 byteReadPos = savedPos;
                 short[] script = nodeScripts[node];
                 short pos = 1;
-                script[0] = (short) readByte(data);
+                script[0] = readByte(data);
                 for (int index = 0; index < commandCount; index++) {
                     byte command = readByte(data);
-                    short size = (short) commandSizes[command];
-                    script[pos++] = (short) command;
+                    short size = commandSizes[command];
+                    script[pos++] = command;
                     for (int arg = 0; arg < size - 1; arg++) {
                         script[pos++] = readShort(data);
                     }
@@ -5071,10 +5035,6 @@ public final class GameSession extends BaseScreen {
             }
         }
         int prevDir = -1;
-        int spare0 = 0;
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
         // Pass 0 writes walls, pass 3 adds corners and pass 4 thickens segments into collision
         // boxes. Passes 1 and 2 only carry prevDir forward.
         for (short pass = 0; pass < 5; pass++) {

@@ -53,9 +53,9 @@ public final class LoadingScreen extends BaseScreen {
 
   public void paint(Graphics g) {
     g.setColor(0);
-    g.fillRect(0, 0, defaultLimit, maxLimit);
+    g.fillRect(0, 0, screenWidth, screenHeight);
     if (gfx >= 0) {
-      Resources.drawSprite(defaultLimit / 2, 55, gfx, g);
+      Resources.drawSprite(screenWidth / 2, 55, gfx, g);
     }
     if (color != -1) {
       g.setColor(color);

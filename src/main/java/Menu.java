@@ -77,7 +77,7 @@ public final class Menu extends BaseScreen {
   }
 
   public void setTitle(String text, int iconId) {
-    title = text == null ? null : new TextBlock(text, defaultLimit - 8, 2 | 64, iconId);
+    title = text == null ? null : new TextBlock(text, screenWidth - 8, 2 | 64, iconId);
   }
 
   /** key 0 is the left soft key, 1 the right; command -2 chooses the selected item, -3 shows target. */
@@ -221,14 +221,14 @@ public final class Menu extends BaseScreen {
 
   public void paint(Graphics g) {
     g.setColor(colors[13]);
-    g.fillRect(0, 0, defaultLimit, maxLimit);
+    g.fillRect(0, 0, screenWidth, screenHeight);
     int top = 4;
     if (title != null) {
       title.draw(g, 4, top, colors[17], colors[13]);
       top += title.totalHeight + 4;
     }
-    metrics[12] = defaultLimit - 10;
-    metrics[13] = maxLimit - 16 - top;
+    metrics[12] = screenWidth - 10;
+    metrics[13] = screenHeight - 16 - top;
     layout();
     draw(g, 5, top);
   }

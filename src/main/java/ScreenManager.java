@@ -160,18 +160,18 @@ public final class ScreenManager extends Canvas implements Runnable {
       return;
     }
     // The game draws a 130 x 130 screen, centred on the phone's.
-    int dx = (getWidth() - BaseScreen.defaultLimit) / 2;
-    int dy = (getHeight() - BaseScreen.maxLimit) / 2;
+    int dx = (getWidth() - BaseScreen.screenWidth) / 2;
+    int dy = (getHeight() - BaseScreen.screenHeight) / 2;
     g.translate(dx, dy);
     s.paint(g);
-    g.setClip(0, 0, BaseScreen.defaultLimit, BaseScreen.maxLimit);
+    g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
     g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
     g.setColor(0xffffff);
     if (s.labels[0] != null) {
-      g.drawString(s.labels[0], 2, BaseScreen.maxLimit - 1, Graphics.LEFT | Graphics.BOTTOM);
+      g.drawString(s.labels[0], 2, BaseScreen.screenHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
     }
     if (s.labels[1] != null) {
-      g.drawString(s.labels[1], BaseScreen.defaultLimit - 2, BaseScreen.maxLimit - 1, Graphics.RIGHT | Graphics.BOTTOM);
+      g.drawString(s.labels[1], BaseScreen.screenWidth - 2, BaseScreen.screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
     }
     g.translate(-dx, -dy);
   }
