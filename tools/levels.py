@@ -217,9 +217,9 @@ def build(level):
             w('b', 7)  # kind 7 ends the list: the rest are free slots for a spawner
         w('b', 0)  # no spawn records
         x0, y0, x1, y1 = sc['room']
-        a, c, d, b = x0 - 1, x1 + 2, y0 - 1, y1 + 2  # wall ring just outside the floor
-        w('hbb', 4, a - 1, d - 1)
-        for (x, y) in ((a, b), (c, b), (c, d), (a, d)):  # down, right, up, left
+        left, right, top, bottom = x0 - 1, x1 + 2, y0 - 1, y1 + 2  # wall ring just outside the floor
+        w('hbb', 4, left - 1, top - 1)
+        for (x, y) in ((left, bottom), (right, bottom), (right, top), (left, top)):  # down, right, up, left
             w('bbh', x - 1, y - 1, sc['wall'])
         w('h', len(sc['nodes']))
         for (_, bits, test, script) in sc['nodes']:

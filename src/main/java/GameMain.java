@@ -114,7 +114,7 @@ public final class GameMain {
     // one item per menuTable entry
     for (int i = 0, l = menuTable.length; i < l; i++) {
       MenuItem mi = new MenuItem(menuTable[i][0], -1, menuMain);
-      mi.type = 2;
+      mi.event = 2;
       menuMain.addItem(mi);
     }
     if (initItem == -1) {
@@ -257,7 +257,7 @@ public final class GameMain {
           // update sound label in option menu
           MenuItem item = m.itemAt(1);
           // The label names the action, so it shows the off text while sound is on.
-          item.setIcon(Resources.getString(SoundManager.isEnabled() ? STRING_SOUND_OFF : STRING_SOUND_ON), item.text.iconId);
+          item.setText(Resources.getString(SoundManager.isEnabled() ? STRING_SOUND_OFF : STRING_SOUND_ON), item.text.iconId);
         }
         if (SoundManager.isEnabled()) {
           ScreenManager.show(LoadingScreen.create(-1), true);
@@ -279,8 +279,8 @@ public final class GameMain {
         }
       case 3:
         ScreenManager.show(LoadingScreen.create(-1), true);
-        Resources.release(savedLanguage);
-        // Resources 21 and 22 are unloaded first so they are read anew after the release.
+        Resources.setLanguage(savedLanguage);
+        // Resources 21 and 22 are unloaded first so they are read anew in the new language.
         Resources.unload(21);
         Resources.load(21);
         Resources.unload(22);
@@ -364,7 +364,7 @@ public final class GameMain {
           int[] timeouts = {0, 3000, 6000};
           LoadingScreen s = introStep == 1 ? LoadingScreen.createTimed(gfx[introStep], bars[introStep]) : LoadingScreen.createLooping(gfx[introStep], bars[introStep]);
           if (introStep > 0) {
-            s.state = 6;
+            s.event = 6;
             s.looping = true;
             s.setPeriod(timeouts[introStep]);
           }
@@ -373,7 +373,7 @@ public final class GameMain {
         }
         // intro done: stop the loading screen and wake the startup thread
         if (ScreenManager.current() instanceof LoadingScreen) {
-          ((LoadingScreen) ScreenManager.current()).state = -1;
+          ((LoadingScreen) ScreenManager.current()).event = -1;
         }
         synchronized (lock) {
           loadState = 7;
@@ -404,15 +404,15 @@ public final class GameMain {
   public static void updateMenu(Menu menu, int stage) {
     MenuItem item;
     if (stage == 0) {
-      menuColor = menu.getValue(5);
+      menuColor = menu.getColor(5);
       if (!sessionStarted) {
-        menu.setSelected(0);
+        menu.removeItem(0);
       }
     }
     if (stage == 1) {
       // update sound label depending on the sound state
       item = menu.itemAt(1); // 1 is sound item index in option menu
-      item.setIcon(Resources.getString(SoundManager.isEnabled() ? STRING_SOUND_OFF : STRING_SOUND_ON), item.text.iconId);
+      item.setText(Resources.getString(SoundManager.isEnabled() ? STRING_SOUND_OFF : STRING_SOUND_ON), item.text.iconId);
       // The first option stays disabled until unlockedLevel rises above 0.
       if (unlockedLevel == 0) {
         menu.itemAt(0).enabled = false;
@@ -446,7 +446,7 @@ public final class GameMain {
         item.text = new TextBlock(Resources.getString(levelLabelIds[i]) + "  " + levelScores[i],
             item.text.totalWidth, item.text.align, item.text.iconId);
       }
-      menu.setSelected(menu.size() - 1);
+      menu.removeItem(menu.size() - 1);
     }
     if (stage == 2) {
       int l = 0;
@@ -458,11 +458,11 @@ public final class GameMain {
       item.text = new TextBlock(Resources.getString(STRING_TOTAL) + " " + l, item.text.totalWidth, item.text.align, item.text.iconId);
       item = menu.itemAt(1);
       item.text = new TextBlock(Resources.getString(STRING_BONUS) + " " + bs, item.text.totalWidth, item.text.align, item.text.iconId);
-      menu.setSelected(2);
+      menu.removeItem(2);
     }
     if (stage == 6) {
       item = new MenuItem(Resources.getFormatted(STRING_ABOUT, new String[]{"1.13"}), -1, menu);
-      menu.setSelected(0);
+      menu.removeItem(0);
       menu.insertItem(item, 0);
     }
     if (stage == 7) {

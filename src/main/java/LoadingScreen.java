@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class LoadingScreen extends BaseScreen {
 
-  public int state = -1; // the event posted each time the period has run, -1 for none
+  public int event = -1; // the event posted each time the period has run, -1 for none
   public boolean looping; // the period starts again once it has run
   private int gfx;
   private int color = -1;
@@ -40,8 +40,8 @@ public final class LoadingScreen extends BaseScreen {
   public void update(int elapsed) {
     time += elapsed;
     if (period > 0 && time >= period) {
-      if (state >= 0) {
-        ScreenManager.postEvent(state, this);
+      if (event >= 0) {
+        ScreenManager.postEvent(event, this);
       }
       if (looping) {
         time -= period;

@@ -59,7 +59,7 @@ public final class Menu extends BaseScreen {
           break;
         case 'i':
           MenuItem item = new MenuItem(Resources.getString(v[0]), v.length > 3 ? v[3] : -1, menu);
-          item.type = v[1];
+          item.event = v[1];
           item.target = v[2];
           menu.addItem(item);
           break;
@@ -141,7 +141,7 @@ public final class Menu extends BaseScreen {
   }
 
   /** Removes item i. */
-  public void setSelected(int i) {
+  public void removeItem(int i) {
     items.removeElementAt(i);
     if (selected > i || selected >= size()) {
       selected = Math.max(0, selected - 1);
@@ -169,7 +169,7 @@ public final class Menu extends BaseScreen {
     colors[i] = v;
   }
 
-  public int getValue(int i) {
+  public int getColor(int i) {
     return colors[i];
   }
 
@@ -271,8 +271,8 @@ public final class Menu extends BaseScreen {
     if (!item.enabled) {
       return;
     }
-    if (item.type >= 0) {
-      listener.handleEvent(item.type, this);
+    if (item.event >= 0) {
+      listener.handleEvent(item.event, this);
     } else if (item.target >= 0) {
       ScreenManager.show(screenFor(item.target), true);
     }

@@ -57,7 +57,7 @@ public final class Resources {
     removeOwned(animations, id);
   }
 
-  public static synchronized void release(int lang) {
+  public static synchronized void setLanguage(int lang) {
     language = lang;
   }
 

@@ -14,11 +14,11 @@ public final class TextBlock {
   private final int iconHeight; // icon height
   private int iconOffsetY;
   private int topOffset = 0; // text offset below the icon
-  private int scrolledLines = 0; // number of lines narrowed to fit beside the icon
+  private int narrowedLines = 0; // number of lines narrowed to fit beside the icon
   public int maxLineWidth = 0; // width of the widest line
   public final int totalWidth;
   public final int totalHeight;
-  private int textX; // icon x offset
+  private int iconX; // icon x offset
   private int textRight; // x offset of text lines beside the icon
   public final String[] lines;
 
@@ -60,13 +60,13 @@ public final class TextBlock {
     } else {
       lines = new String[0];
     }
-    textX = 0;
+    iconX = 0;
     textRight = 0;
     if (this.iconId >= 0) {
       if ((this.align & 12) != 0) {
         // The shift applies to the difference: width 100 and icon 20 center the icon at 40, and
         // right placement gives 80.
-        textX = (this.align & 12) == 8 ? width - iconWidth >> 1 : width - iconWidth;
+        iconX = (this.align & 12) == 8 ? width - iconWidth >> 1 : width - iconWidth;
       }
       switch (this.align & 3) {
         case 0:
@@ -77,14 +77,14 @@ public final class TextBlock {
         case 1:
           textRight = width;
           if ((this.align & 32) == 32 && (this.align & 12) == 4) {
-            textRight = textX - 5;
+            textRight = iconX - 5;
           }
           break;
         case 2:
           if ((this.align & 32) == 32) {
             // This local hides the field and measures only the lines narrowed beside the icon.
             int maxLineWidth = 0;
-            for (int i = 0; i < scrolledLines; i++) {
+            for (int i = 0; i < narrowedLines; i++) {
               int lineWidth;
               if ((lineWidth = font.stringWidth(lines[i])) > maxLineWidth) {
                 maxLineWidth = lineWidth;
@@ -92,21 +92,21 @@ public final class TextBlock {
             }
             if ((this.align & 12) == 0) {
               // Centers the icon, the 5 pixel gap and the widest line together: width 100, icon 20
-              // and line 50 give textX 12 and textRight 37.
-              textX = width - (iconWidth + 5 + maxLineWidth) >> 1;
-              textRight = textX + iconWidth + 5;
+              // and line 50 give iconX 12 and textRight 37.
+              iconX = width - (iconWidth + 5 + maxLineWidth) >> 1;
+              textRight = iconX + iconWidth + 5;
             }
             if ((this.align & 12) == 4) {
-              // Mirrored with the icon on the right: textX is 100 - 20 - 12 = 68 and textRight is
+              // Mirrored with the icon on the right: iconX is 100 - 20 - 12 = 68 and textRight is
               // 63.
-              textX = width - iconWidth - (width - (iconWidth + 5 + maxLineWidth) >> 1);
-              textRight = textX - 5;
+              iconX = width - iconWidth - (width - (iconWidth + 5 + maxLineWidth) >> 1);
+              textRight = iconX - 5;
             }
           }
           break;
       }
       // Icon info 2 and 3 are added as the icon's x and y offsets.
-      textX += Resources.spriteInfo(this.iconId, 2);
+      iconX += Resources.spriteInfo(this.iconId, 2);
       iconOffsetY = Resources.spriteInfo(this.iconId, 3);
     }
     if ((this.align & 512) == 512) {
@@ -131,7 +131,7 @@ public final class TextBlock {
         // A line is narrowed while its top lies within the icon height, unless the icon is
         // centered above the text.
         widthLimited -= iconWidth + 5;
-        scrolledLines++;
+        narrowedLines++;
       }
       int newLineOffset = iChar;
       int breakAt = 0;
@@ -259,7 +259,7 @@ public final class TextBlock {
       lineOffsetY += font.getHeight();
     }
     if (drawItem && iconId >= 0) {
-      Resources.drawSprite(x + textX, y + iconOffsetY, iconId, g);
+      Resources.drawSprite(x + iconX, y + iconOffsetY, iconId, g);
     }
   }
 

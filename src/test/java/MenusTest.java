@@ -113,11 +113,11 @@ public class MenusTest {
     menu.itemAt(1).enabled = false;
     menu.selectNext();
     assertEquals(2, menu.selected);
-    menu.setSelected(0);
+    menu.removeItem(0);
     assertEquals(1, menu.selected);
     assertEquals("item 2", label(menu, 1));
     menu.select(2);
-    menu.setSelected(2);
+    menu.removeItem(2);
     assertEquals(1, menu.selected);
     MenuItem answer = new MenuItem("answer", -1, menu);
     answer.indent = 16;
@@ -146,7 +146,7 @@ public class MenusTest {
   public void aTimedLoadingScreenPostsItsEventOncePerPeriod() throws Exception {
     Vector events = (Vector) Phone.get(ScreenManager.class, "events");
     LoadingScreen screen = LoadingScreen.createTimed(0, 0xff0000);
-    screen.state = 14;
+    screen.event = 14;
     screen.setPeriod(3000);
     screen.update(2999);
     assertTrue(events.isEmpty());

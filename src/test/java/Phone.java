@@ -41,7 +41,7 @@ final class Phone {
     waitFor("main menu", new Check() {
       public boolean ok() {
         ScreenManager.step(3000);
-        return ScreenManager.current() instanceof Menu && menu().getValue(5) == 0x304080 && menu().size() >= 6;
+        return ScreenManager.current() instanceof Menu && menu().getColor(5) == 0x304080 && menu().size() >= 6;
       }
     });
   }
