@@ -203,7 +203,7 @@ public final class TextBlock {
     }
   }
 
-  public final void drawLines(Graphics g, int x, int y, int fontColor, int effColor, int startLine, int endLine, boolean drawItem) {
+  public final void drawLines(Graphics g, int x, int y, int fontColor, int effColor, int startLine, int endLine, boolean drawIcon) {
     g.setFont(font);
     // The font is set even when the range is invalid and nothing is drawn.
     if (lines == null || startLine >= endLine || startLine < 0 || endLine > lines.length) {
@@ -212,35 +212,35 @@ public final class TextBlock {
     int lineOffsetY = topOffset + startLine * font.getHeight();
     for (int i = startLine; i < endLine; i++) {
       int lineOffsetX = x;
-      boolean disp = lineOffsetY < iconHeight;
-      int z;
+      boolean besideIcon = lineOffsetY < iconHeight;
+      int anchor;
       // Centered lines below the icon use the HCENTER anchor at half the width; the other lines
       // use LEFT or RIGHT.
-      if ((align & 3) == 2 && disp == false) {
+      if ((align & 3) == 2 && !besideIcon) {
         lineOffsetX += totalWidth >> 1;
-        z = 1;
+        anchor = Graphics.HCENTER;
       } else {
-        z = 4;
+        anchor = Graphics.LEFT;
         switch (align & 3) {
           case 0:
             // Left align
-            lineOffsetX += disp ? textRight : 0;
+            lineOffsetX += besideIcon ? textRight : 0;
             break;
           case 1:
-            lineOffsetX += disp ? textRight : totalWidth;
-            z = 8;
+            lineOffsetX += besideIcon ? textRight : totalWidth;
+            anchor = Graphics.RIGHT;
             break;
           case 2:
             lineOffsetX += textRight;
             if ((align & 12) != 0) {
-              z = 8;
+              anchor = Graphics.RIGHT;
             }
             break;
           default:
             continue;
         }
       }
-      z |= 0x10;
+      anchor |= Graphics.TOP;
       g.setColor(effColor);
       // 256 draws an outline and 128 a shadow one pixel down and right; with both bits set no
       // effect is drawn.
@@ -248,17 +248,17 @@ public final class TextBlock {
         case 256:
           // outline: one pixel up, left, down and right
           for (int j = 0; j < 4; j++)
-            g.drawString(lines[i], lineOffsetX + (j & 1) * (j - 2), y + lineOffsetY + (j + 1 & 1) * (j - 1), z);
+            g.drawString(lines[i], lineOffsetX + (j & 1) * (j - 2), y + lineOffsetY + (j + 1 & 1) * (j - 1), anchor);
           break;
         case 128:
-          g.drawString(lines[i], lineOffsetX + 1, y + lineOffsetY + 1, z);
+          g.drawString(lines[i], lineOffsetX + 1, y + lineOffsetY + 1, anchor);
           break;
       }
       g.setColor(fontColor);
-      g.drawString(lines[i], lineOffsetX, y + lineOffsetY, z);
+      g.drawString(lines[i], lineOffsetX, y + lineOffsetY, anchor);
       lineOffsetY += font.getHeight();
     }
-    if (drawItem && iconId >= 0) {
+    if (drawIcon && iconId >= 0) {
       Resources.drawSprite(x + iconX, y + iconOffsetY, iconId, g);
     }
   }
@@ -271,8 +271,7 @@ public final class TextBlock {
 
   static {
     separators = new char[]{'\n', ' ', '-'};
-    // MIDP constants: proportional face, plain small and bold medium.
-    smallFont = Font.getFont(64, 0, 8);
-    boldFont = Font.getFont(64, 1, 0);
+    smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
   }
 }
